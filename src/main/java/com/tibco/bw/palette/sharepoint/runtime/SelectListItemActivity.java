@@ -150,7 +150,7 @@ public class SelectListItemActivity<N> extends SharePointCrudAbstractActivity<N>
 		// The CAML source selects how the query is built: the configured text, a query generated
 		// from the FieldValues input, or the raw CAMLText input element.
 		if("Custom".equalsIgnoreCase(this.queryCAMLSource)) {
-        	String camlText = this.queryCAMLSource;
+        	String camlText = this.activityConfig.getCAMLText();
         	Map<String, String> map = new HashMap<String, String>();
         	camlQuery = CAMLSupport.fillFormalParametersInCAML(camlText, map);
         }else if (Constants.CAML_SIMPLE.equalsIgnoreCase(this.queryCAMLSource)) {

@@ -425,7 +425,7 @@ public abstract class SharePointAbstractActivity<N> extends AsyncActivity<N>{
 	protected void throwPackedException(Throwable throwable) throws ActivityFault {
 		// Checks run in order, and the first matching type decides which fault is thrown.
 		if (throwable instanceof SharePointPluginAbstractException) {
-			throw (SharePointRemoteException) throwable;
+			throw (SharePointPluginAbstractException) throwable;
 		}else if (throwable instanceof ActivityFault) {
 			throw (ActivityFault) throwable;
 		}else if(throwable instanceof SPPluginException){

@@ -1,0 +1,7 @@
+<%@ Page language="C#" %>
+<html>
+<head><title>Wiki page</title></head>
+<body>
+<div class="wiki-content"></div>
+</body>
+</html>
