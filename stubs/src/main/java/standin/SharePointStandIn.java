@@ -58,7 +58,7 @@ public class SharePointStandIn {
 			+ "<Field Name='CheckoutUser' DisplayName='Checked Out To' Type='User' ReadOnly='TRUE'/>";
 
 	static class Web {
-		String url, id, title;
+		String url, id;
 		final List<SPList> lists = new ArrayList<SPList>();
 	}
 
@@ -163,7 +163,6 @@ public class SharePointStandIn {
 			Web web = new Web();
 			web.url = w.getAttribute("Url");
 			web.id = w.getAttribute("ID");
-			web.title = w.getAttribute("Title");
 			webs.add(web);
 			for (Element l : children(w, "List")) {
 				SPList list = new SPList();

@@ -5,7 +5,7 @@ package com.tibco.bw.runtime;
 public abstract class EventSource<N> {
 
 	public enum EventSourceKind {
-		PROCESS_STARTER, EVENT_HANDLER
+		PROCESS_STARTER
 	}
 
 	protected EventSourceContext<N> eventSourceContext;

@@ -172,48 +172,24 @@ public class SharePointConnectionResource {
 		this.kerberosLoginConfigurationFile = kerberosLoginConfigurationFile;
 	}
 
-	public String getJndiContextFactory() {
-		return jndiContextFactory;
-	}
-
 	public void setJndiContextFactory(String jndiContextFactory) {
 		this.jndiContextFactory = jndiContextFactory;
-	}
-
-	public String getJmsProviderURL() {
-		return jmsProviderURL;
 	}
 
 	public void setJmsProviderURL(String jmsProviderURL) {
 		this.jmsProviderURL = jmsProviderURL;
 	}
 
-	public String getTopicConnectionFactoryName() {
-		return topicConnectionFactoryName;
-	}
-
 	public void setTopicConnectionFactoryName(String topicConnectionFactoryName) {
 		this.topicConnectionFactoryName = topicConnectionFactoryName;
-	}
-
-	public String getQueueConnectionFactoryName() {
-		return queueConnectionFactoryName;
 	}
 
 	public void setQueueConnectionFactoryName(String queueConnectionFactoryName) {
 		this.queueConnectionFactoryName = queueConnectionFactoryName;
 	}
 
-	public String getJmsUsername() {
-		return jmsUsername;
-	}
-
 	public void setJmsUsername(String jmsUsername) {
 		this.jmsUsername = jmsUsername;
-	}
-
-	public String getJmsPassword() {
-		return jmsPassword;
 	}
 
 	public void setJmsPassword(String jmsPassword) {

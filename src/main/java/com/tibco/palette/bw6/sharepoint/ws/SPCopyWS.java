@@ -36,9 +36,9 @@ public class SPCopyWS {
 	public CopyStub.CopyResult uploadFile(String destinationUrl, CopyStub.FieldInformation[] fields, byte[] content,
 			boolean overwrite) throws RemoteException {
 		if (!overwrite && stub.getItemExists(destinationUrl)) {
-			return new CopyStub.CopyResult("DestinationInvalid", "A file exists at " + destinationUrl, destinationUrl);
+			return new CopyStub.CopyResult("DestinationInvalid", "A file exists at " + destinationUrl);
 		}
 		CopyStub.CopyResult[] results = stub.copyIntoItems(destinationUrl, new String[] { destinationUrl }, fields, content);
-		return results.length > 0 ? results[0] : new CopyStub.CopyResult("Unknown", "No result", destinationUrl);
+		return results.length > 0 ? results[0] : new CopyStub.CopyResult("Unknown", "No result");
 	}
 }

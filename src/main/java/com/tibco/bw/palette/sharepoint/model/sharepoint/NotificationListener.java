@@ -4,32 +4,14 @@ package com.tibco.bw.palette.sharepoint.model.sharepoint;
  * The configuration of the notification listener: the list ("title---ID"), the JMS destination
  * and the notifications it takes.
  */
-public class NotificationListener {
+public class NotificationListener extends ListItemActivity {
 
-	private String webName;
-	private String listName;
 	private String connectionFactoryType;
 	private String destinationName;
 	private boolean durableSubscription;
 	private String durableName;
 	private String notificationType;
 	private String sharePointEvent;
-
-	public String getWebName() {
-		return webName;
-	}
-
-	public void setWebName(String webName) {
-		this.webName = webName;
-	}
-
-	public String getListName() {
-		return listName;
-	}
-
-	public void setListName(String listName) {
-		this.listName = listName;
-	}
 
 	public String getConnectionFactoryType() {
 		return connectionFactoryType;

@@ -40,10 +40,6 @@ public class SPConnection {
 		return uri.getScheme() + "://" + uri.getRawAuthority();
 	}
 
-	public String getDeploymentType() {
-		return deploymentType;
-	}
-
 	public void setDeploymentType(String deploymentType) {
 		this.deploymentType = deploymentType;
 	}

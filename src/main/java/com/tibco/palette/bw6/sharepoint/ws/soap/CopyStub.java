@@ -39,8 +39,7 @@ public class CopyStub extends SPWebService {
 		param(request, "Stream", Base64.getEncoder().encodeToString(stream));
 		List<CopyResult> results = new ArrayList<CopyResult>();
 		for (OMElement result : children(child(invokeForResponse(request), "Results"), "CopyResult")) {
-			results.add(new CopyResult(result.getAttributeValue(qname("ErrorCode")),
-					result.getAttributeValue(qname("ErrorMessage")), result.getAttributeValue(qname("DestinationUrl"))));
+			results.add(new CopyResult(result.getAttributeValue(qname("ErrorCode")), result.getAttributeValue(qname("ErrorMessage"))));
 		}
 		return results.toArray(new CopyResult[0]);
 	}
@@ -86,12 +85,10 @@ public class CopyStub extends SPWebService {
 
 		private final CopyErrorCode errorCode;
 		private final String errorMessage;
-		private final String destinationUrl;
 
-		public CopyResult(String errorCode, String errorMessage, String destinationUrl) {
+		public CopyResult(String errorCode, String errorMessage) {
 			this.errorCode = new CopyErrorCode(errorCode);
 			this.errorMessage = errorMessage;
-			this.destinationUrl = destinationUrl;
 		}
 
 		public CopyErrorCode getErrorCode() {
@@ -100,10 +97,6 @@ public class CopyStub extends SPWebService {
 
 		public String getErrorMessage() {
 			return errorMessage;
-		}
-
-		public String getDestinationUrl() {
-			return destinationUrl;
 		}
 	}
 }

@@ -14,10 +14,6 @@ public enum SPListTemplateType {
 		this.id = id;
 	}
 
-	public int getId() {
-		return id;
-	}
-
 	/**
 	 * A number that no constant holds gives InvalidType.
 	 */

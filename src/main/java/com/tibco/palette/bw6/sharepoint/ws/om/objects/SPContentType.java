@@ -10,14 +10,12 @@ import org.apache.axiom.om.OMElement;
 public class SPContentType {
 
 	private final String id;
-	private final String name;
 	private final SPFieldCollection fields;
 	private String formNew;
 	private String formEdit;
 
 	public SPContentType(OMElement contentType) {
 		this.id = contentType.getAttributeValue(SPWebService.qname("ID"));
-		this.name = contentType.getAttributeValue(SPWebService.qname("Name"));
 		this.fields = new SPFieldCollection(SPWebService.child(contentType, "Fields"));
 		for (OMElement doc : SPWebService.children(SPWebService.child(contentType, "XmlDocuments"), "XmlDocument")) {
 			OMElement forms = SPWebService.child(doc, "FormTemplates");
@@ -34,10 +32,6 @@ public class SPContentType {
 
 	public String getId() {
 		return id;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public SPFieldCollection getFields() {

@@ -11,7 +11,6 @@ import org.apache.axiom.om.OMElement;
  */
 public class SPList {
 
-	private final String id;
 	private final String title;
 	private final int serverTemplateID;
 	private final SPBaseType baseType;
@@ -20,17 +19,12 @@ public class SPList {
 	private final SPFieldCollection fields;
 
 	public SPList(OMElement list) {
-		this.id = list.getAttributeValue(SPWebService.qname("ID"));
 		this.title = list.getAttributeValue(SPWebService.qname("Title"));
 		this.serverTemplateID = Integer.parseInt(list.getAttributeValue(SPWebService.qname("ServerTemplate")));
 		this.baseType = SPBaseType.fromId(Integer.parseInt(list.getAttributeValue(SPWebService.qname("BaseType"))));
 		this.rootFolder = list.getAttributeValue(SPWebService.qname("RootFolder"));
 		this.requireCheckout = "TRUE".equalsIgnoreCase(list.getAttributeValue(SPWebService.qname("RequireCheckout")));
 		this.fields = new SPFieldCollection(SPWebService.child(list, "Fields"));
-	}
-
-	public String getId() {
-		return id;
 	}
 
 	public String getTitle() {
