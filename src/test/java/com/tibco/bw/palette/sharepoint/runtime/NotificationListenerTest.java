@@ -38,16 +38,13 @@ class NotificationListenerTest extends StandInSupport {
 
 	@SuppressWarnings("unchecked")
 	static NotificationListenerEventSource<Node> listen(BlockingQueue<Object> events, String module, String... settings) throws Exception {
-		Properties p = properties("NotificationListenerEventSource", "module=" + module, "eventSourceConfig.listName=" + PROJECTS,
+		Properties p = properties("NotificationListenerEventSource", join(settings, "module=" + module, "eventSourceConfig.listName=" + PROJECTS,
 				"eventSourceConfig.webName=/", "eventSourceConfig.connectionFactoryType=Topic",
 				"eventSourceConfig.destinationName=SharePoint.Notifications", "eventSourceConfig.notificationType=EventHandler",
 				"sharedConnection.jndiContextFactory=org.apache.activemq.jndi.ActiveMQInitialContextFactory",
 				"sharedConnection.jmsProviderURL=" + server.getJmsUrl(),
 				"sharedConnection.topicConnectionFactoryName=TopicConnectionFactory",
-				"sharedConnection.queueConnectionFactoryName=QueueConnectionFactory");
-		for (String setting : settings) {
-			p.setProperty(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
-		}
+				"sharedConnection.queueConnectionFactoryName=QueueConnectionFactory"));
 		NotificationListenerEventSource<Node> source = (NotificationListenerEventSource<Node>) EngineRunner.create(p);
 		EngineRunner.start(source, p, events::add);
 		return source;

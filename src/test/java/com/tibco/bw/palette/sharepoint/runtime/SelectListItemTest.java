@@ -13,12 +13,8 @@ import org.w3c.dom.Node;
 class SelectListItemTest extends StandInSupport {
 
 	static Node select(String source, String input, String... more) throws Exception {
-		String[] settings = new String[more.length + 3];
-		settings[0] = "activityConfig.listName=Projects";
-		settings[1] = "activityConfig.CAMLSource=" + source;
-		settings[2] = "activityConfig.pageSize=10";
-		System.arraycopy(more, 0, settings, 3, more.length);
-		return run("SelectListItemActivity", input, settings);
+		return run("SelectListItemActivity", input, join(more, "activityConfig.listName=Projects", "activityConfig.CAMLSource=" + source,
+				"activityConfig.pageSize=10"));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import com.tibco.bw.runtime.EngineRunner;
 
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -44,6 +45,13 @@ abstract class StandInSupport {
 			p.setProperty(setting.substring(0, eq), setting.substring(eq + 1));
 		}
 		return p;
+	}
+
+	/** The first settings, then the more ones, which win on a repeated key. */
+	static String[] join(String[] more, String... first) {
+		String[] all = Arrays.copyOf(first, first.length + more.length);
+		System.arraycopy(more, 0, all, first.length, more.length);
+		return all;
 	}
 
 	/** Creates and initializes the activity; settings are key=value. */

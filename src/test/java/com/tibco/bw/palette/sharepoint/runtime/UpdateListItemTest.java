@@ -12,11 +12,7 @@ import org.w3c.dom.Node;
 class UpdateListItemTest extends StandInSupport {
 
 	static Node update(String list, String contentType, String input, String... more) throws Exception {
-		String[] settings = new String[more.length + 2];
-		settings[0] = "activityConfig.listName=" + list;
-		settings[1] = "activityConfig.contentType=" + contentType;
-		System.arraycopy(more, 0, settings, 2, more.length);
-		return run("UpdateListItemActivity", input, settings);
+		return run("UpdateListItemActivity", input, join(more, "activityConfig.listName=" + list, "activityConfig.contentType=" + contentType));
 	}
 
 	@Test
