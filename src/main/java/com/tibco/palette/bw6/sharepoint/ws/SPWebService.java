@@ -3,9 +3,13 @@ package com.tibco.palette.bw6.sharepoint.ws;
 import com.tibco.palette.bw6.sharepoint.ws.client.SPConnection;
 import com.tibco.palette.bw6.sharepoint.ws.utils.SPStringUtils;
 
+import java.io.File;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
+import java.security.PrivilegedActionException;
+import java.security.PrivilegedExceptionAction;
+import java.security.URIParameter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Iterator;
@@ -13,6 +17,13 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.security.auth.Subject;
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.callback.NameCallback;
+import javax.security.auth.callback.PasswordCallback;
+import javax.security.auth.login.Configuration;
+import javax.security.auth.login.LoginContext;
 import javax.xml.namespace.QName;
 
 import org.apache.axiom.om.OMAbstractFactory;
@@ -35,6 +46,8 @@ import org.apache.axis2.transport.http.impl.httpclient4.HttpTransportPropertiesI
 public abstract class SPWebService {
 
 	public static final String SP_NAMESPACE = "http://schemas.microsoft.com/sharepoint/soap/";
+
+	private static final String KERBEROS = "Kerberos";
 
 	protected static final OMFactory factory = OMAbstractFactory.getOMFactory();
 
@@ -115,6 +128,47 @@ public abstract class SPWebService {
 	 * Sends the request and gives the whole response element.
 	 */
 	protected OMElement invokeForResponse(OMElement request) throws RemoteException {
+		String user = designTime ? connection.getUserName2() : connection.getUserName();
+		String password = designTime ? connection.getPassword2() : connection.getPassword();
+		if (!KERBEROS.equalsIgnoreCase(connection.getAuthType()) || SPStringUtils.IsNullOrEmpty(user)) {
+			return send(request, user, password);
+		}
+		try {
+			return Subject.doAs(kerberosLogin(user, password), (PrivilegedExceptionAction<OMElement>) () -> send(request, user, password));
+		} catch (PrivilegedActionException e) {
+			throw (RemoteException) e.getException();
+		}
+	}
+
+	/**
+	 * Signs in to Kerberos with the user name and password, by the JAAS entry
+	 * com.sun.security.jgss.krb5.initiate of the login file that the connection names; the
+	 * subject then holds the ticket that HttpClient's SPNEGO scheme answers a Negotiate challenge with.
+	 */
+	private Subject kerberosLogin(String user, String password) throws RemoteException {
+		setSystemProperty("java.security.krb5.conf", connection.getKerberosKrb5ConfigFile());
+		CallbackHandler answers = callbacks -> {
+			for (Callback callback : callbacks) {
+				if (callback instanceof NameCallback) {
+					((NameCallback) callback).setName(user);
+				} else if (callback instanceof PasswordCallback) {
+					((PasswordCallback) callback).setPassword(password == null ? new char[0] : password.toCharArray());
+				}
+			}
+		};
+		try {
+			String file = connection.getKerberosLoginConfigfile();
+			Configuration config = SPStringUtils.IsNullOrEmpty(file) ? Configuration.getConfiguration()
+					: Configuration.getInstance("JavaLoginConfig", new URIParameter(new File(file).toURI()));
+			LoginContext login = new LoginContext("com.sun.security.jgss.krb5.initiate", null, answers, config);
+			login.login();
+			return login.getSubject();
+		} catch (Exception e) {
+			throw new RemoteException("Kerberos sign-in of " + user + " failed: " + e.getMessage(), e);
+		}
+	}
+
+	private OMElement send(OMElement request, String user, String password) throws RemoteException {
 		ServiceClient client = new ServiceClient();
 		try {
 			Options options = client.getOptions();
@@ -126,7 +180,7 @@ public abstract class SPWebService {
 				options.setProperty(HTTPConstants.SO_TIMEOUT, Integer.valueOf(timeout));
 				options.setProperty(HTTPConstants.CONNECTION_TIMEOUT, Integer.valueOf(timeout));
 			}
-			setCredentials(options);
+			setCredentials(options, user, password);
 			OMElement response = client.sendReceive(request);
 			response.build();
 			return response;
@@ -136,12 +190,10 @@ public abstract class SPWebService {
 	}
 
 	/**
-	 * Basic authentication sends its header with the first request; NTLM (DOMAIN\\user) and
-	 * Kerberos answer the server's challenge.
+	 * Basic authentication sends its header with the first request; NTLM (DOMAIN\\user, or a user
+	 * name with no domain) and Kerberos answer the server's challenge.
 	 */
-	private void setCredentials(Options options) {
-		String user = designTime ? connection.getUserName2() : connection.getUserName();
-		String password = designTime ? connection.getPassword2() : connection.getPassword();
+	private void setCredentials(Options options, String user, String password) {
 		if (SPStringUtils.IsNullOrEmpty(user)) {
 			return;
 		}
@@ -155,18 +207,14 @@ public abstract class SPWebService {
 		}
 		Authenticator auth = new Authenticator();
 		int slash = user.indexOf('\\');
-		auth.setDomain(slash < 0 ? null : user.substring(0, slash));
+		// an empty domain still makes NTCredentials, which HttpClient's NTLM scheme needs
+		auth.setDomain(slash < 0 ? "" : user.substring(0, slash));
 		auth.setUsername(user.substring(slash + 1));
 		auth.setPassword(password);
-		List<String> schemes = new ArrayList<String>();
-		if ("Kerberos".equalsIgnoreCase(authType)) {
-			setSystemProperty("java.security.krb5.conf", connection.getKerberosKrb5ConfigFile());
-			setSystemProperty("java.security.auth.login.config", connection.getKerberosLoginConfigfile());
-			schemes.add("Negotiate");
-		} else {
-			schemes.add(Authenticator.NTLM);
+		// with no scheme list HttpClient answers any challenge, Negotiate (SPNEGO) among them
+		if (!KERBEROS.equalsIgnoreCase(authType)) {
+			auth.setAuthSchemes(List.of(Authenticator.NTLM));
 		}
-		auth.setAuthSchemes(schemes);
 		options.setProperty(HTTPConstants.AUTHENTICATE, auth);
 		options.setProperty(HTTPConstants.CHUNKED, Boolean.FALSE);
 	}

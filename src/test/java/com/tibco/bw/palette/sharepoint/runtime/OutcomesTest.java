@@ -12,10 +12,18 @@ import com.tibco.bw.runtime.AsyncActivityController;
 import com.tibco.bw.runtime.EngineRunner;
 import com.tibco.bw.runtime.ProcessContext;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Node;
 
 class OutcomesTest extends StandInSupport {
@@ -33,6 +41,51 @@ class OutcomesTest extends StandInSupport {
 		fault = assertThrows(SharePointPluginException.class, () -> run("DeleteListItemActivity", "<ActivityInput><ID>x</ID></ActivityInput>",
 				"activityConfig.listName=Projects"));
 		assertInstanceOf(NumberFormatException.class, fault.getCause());
+	}
+
+	/** A server that answers every request with 401 and the challenge, keeping the Authorization headers sent. */
+	static HttpServer refusing(String challenge, List<String> authorizations) throws Exception {
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/", exchange -> {
+			authorizations.add(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+			exchange.getRequestBody().readAllBytes();
+			exchange.getResponseHeaders().set("WWW-Authenticate", challenge);
+			exchange.sendResponseHeaders(401, -1);
+			exchange.close();
+		});
+		http.start();
+		return http;
+	}
+
+	static SharePointRemoteException refused(HttpServer http, String... settings) {
+		try {
+			return assertThrows(SharePointRemoteException.class, () -> run("AddListItemActivity", String.format(ADD, "x"), join(settings,
+					"activityConfig.listName=Projects", "activityConfig.contentType=Item", "sharedConnection.runtimePassword=secret",
+					"sharedConnection.sharePointSiteCollection=http://127.0.0.1:" + http.getAddress().getPort() + "/sites/demo")));
+		} finally {
+			http.stop(0);
+		}
+	}
+
+	@Test
+	void refusedNtlmAndKerberosSignInsAreRemoteFaults(@TempDir Path dir) throws Exception {
+		List<String> sent = new CopyOnWriteArrayList<String>();
+		SharePointRemoteException fault = refused(refusing("NTLM", sent), "sharedConnection.authenticationMethod=NTLM",
+				"sharedConnection.runtimeUsername=bob@demo.example");
+		assertTrue(fault.getMessage().contains("401"), fault.getMessage());
+		assertTrue(sent.stream().anyMatch(header -> header.startsWith("NTLM ")), sent.toString());
+		int kdc;
+		try (ServerSocket nobody = new ServerSocket(0)) {
+			kdc = nobody.getLocalPort();
+		}
+		Path krb5 = Files.writeString(dir.resolve("krb5.conf"), "[libdefaults]\n default_realm = DEMO.EXAMPLE\n udp_preference_limit = 1\n"
+				+ "[realms]\n DEMO.EXAMPLE = {\n  kdc = 127.0.0.1:" + kdc + "\n }\n");
+		Path login = Files.writeString(dir.resolve("login.conf"),
+				"com.sun.security.jgss.krb5.initiate {\n com.sun.security.auth.module.Krb5LoginModule required;\n};\n");
+		fault = refused(refusing("Negotiate", sent), "sharedConnection.authenticationMethod=Kerberos",
+				"sharedConnection.runtimeUsername=bob@DEMO.EXAMPLE", "sharedConnection.kerberosKRB5ConfigurationFile=" + krb5,
+				"sharedConnection.kerberosLoginConfigurationFile=" + login);
+		assertTrue(fault.getMessage().contains("Kerberos sign-in of bob@DEMO.EXAMPLE failed"), fault.getMessage());
 	}
 
 	/** Lets the test see the running execution. */
@@ -56,7 +109,6 @@ class OutcomesTest extends StandInSupport {
 			Future<?> task = probe.task();
 			probe.cancel(pc);
 			assertTrue(task.isCancelled());
-			probe.cancel(pc);
 			probe.destroy();
 		}
 	}

@@ -434,7 +434,7 @@ public abstract class SharePointAbstractActivity<N> extends AsyncActivity<N>{
 		} else if (throwable instanceof RemoteException) {
 
 			// An AxisFault caused by SocketTimeoutException becomes a timeout fault that reports
-			// getTimeOut()*1000 ms. Other AxisFaults report their detail, and other
+			// getTimeOut()*1000 ms. Other AxisFaults report their detail (or message), and other
 			// RemoteExceptions report their message.
 			if(throwable instanceof AxisFault){
 
@@ -443,7 +443,9 @@ public abstract class SharePointAbstractActivity<N> extends AsyncActivity<N>{
 				if(cause !=null && cause instanceof SocketTimeoutException){
 					throw new ActivityTimedOutException(this.activityContext, cause, SharedMessageBundle.ERROR_INVOKE_SERVER_TIMEOUT, getTimeOut()*1000);
 				}else{
-					throw new SharePointRemoteException(this.activityContext, throwable, SharedMessageBundle.ERROR_REMOTE, ((AxisFault)throwable).getDetail());
+					// a transport error (refused sign-in, no connection) has no detail but its message
+					Object detail = ((AxisFault)throwable).getDetail();
+					throw new SharePointRemoteException(this.activityContext, throwable, SharedMessageBundle.ERROR_REMOTE, detail != null ? detail : throwable.getMessage());
 				}
 			}else{
               throw new SharePointRemoteException(this.activityContext, throwable, SharedMessageBundle.ERROR_REMOTE, throwable.getMessage());

@@ -21,7 +21,7 @@ public class SPQueryOptions {
 	}
 
 	public String getAsXmlString() {
-		StringBuilder sb = new StringBuilder("<QueryOptions>");
+		StringBuilder sb = new StringBuilder("<QueryOptions><DateInUtc>TRUE</DateInUtc>");
 		if (viewAttributesScope != null) {
 			sb.append("<ViewAttributes Scope='").append(viewAttributesScope.name()).append("'/>");
 		}

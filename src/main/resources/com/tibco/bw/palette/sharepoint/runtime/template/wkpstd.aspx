@@ -1,7 +1,10 @@
+<%@ Register TagPrefix="SharePoint" Namespace="Microsoft.SharePoint.WebControls" Assembly="Microsoft.SharePoint, Version=15.0.0.0, Culture=neutral, PublicKeyToken=71e9bce111e9429c" %>
 <%@ Page language="C#" %>
 <html>
 <head><title>Wiki page</title></head>
 <body>
-<div class="wiki-content"></div>
+<form runat="server">
+<SharePoint:EmbeddedFormField id="WikiField" FieldName="WikiField" ControlMode="Display" runat="server"/>
+</form>
 </body>
 </html>
