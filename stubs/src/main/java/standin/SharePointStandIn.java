@@ -5,7 +5,8 @@
 // CheckOutFile, CheckInFile), Copy (CopyIntoItems, GetItem) and the custom list-management
 // service (QuerySiteDataEx). It embeds an ActiveMQ broker and publishes a notification for every
 // item added, updated or deleted, and a refresh-data command on GET /_standin/refresh?list=NAME.
-// No sign-in: credentials are accepted as sent.
+// Dates are stored in UTC and answered in the site's time zone (the Site's TimeZone in site.xml)
+// unless GetListItems asks for UTC. No sign-in: credentials are accepted as sent.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -16,10 +17,16 @@ import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Date;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -48,6 +55,9 @@ public class SharePointStandIn {
 
 	static final String SP_NS = "http://schemas.microsoft.com/sharepoint/soap/";
 	static final String ITEM_MISSING = "0x81020016";
+	static final String INVALID_FILE_NAME = "0x81020030";
+	static final String[] ROW_FIELDS = { "ID", "FileRef", "FileLeafRef", "FSObjType", "Modified" };
+	static final DateTimeFormatter LOCAL_FORM = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
 	private static final String SYSTEM_FIELDS = "<Field Name='ID' DisplayName='ID' Type='Counter' ReadOnly='TRUE'/>"
 			+ "<Field Name='FileLeafRef' DisplayName='Name' Type='File' Required='TRUE'/>"
@@ -77,6 +87,7 @@ public class SharePointStandIn {
 	private final BrokerService broker;
 	private final String host;
 	private String topic, queue;
+	private ZoneId zone;
 	private final List<Web> webs = new ArrayList<Web>();
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	private Connection jmsConnection;
@@ -159,6 +170,7 @@ public class SharePointStandIn {
 		Element site = parse(new InputSource(data)).getDocumentElement();
 		topic = site.getAttribute("Topic");
 		queue = site.getAttribute("Queue");
+		zone = ZoneId.of(site.getAttribute("TimeZone").isEmpty() ? "UTC" : site.getAttribute("TimeZone"));
 		for (Element w : children(site, "Web")) {
 			Web web = new Web();
 			web.url = w.getAttribute("Url");
@@ -214,7 +226,7 @@ public class SharePointStandIn {
 		item.put("ID", String.valueOf(id));
 		item.put("FSObjType", "0");
 		item.put("ContentTypeId", list.contentTypes.get(0)[0]);
-		item.putAll(values);
+		item.putAll(storedForm(list, values));
 		item.put("ID", String.valueOf(id));
 		if (!item.containsKey("FileLeafRef")) {
 			item.put("FileLeafRef", id + "_.000");
@@ -226,7 +238,33 @@ public class SharePointStandIn {
 	}
 
 	private static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		return Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
+	}
+
+	/** The values with each date in the stored form, UTC as yyyy-MM-ddTHH:mm:ssZ. */
+	private Map<String, String> storedForm(SPList list, Map<String, String> values) {
+		Map<String, String> stored = new LinkedHashMap<String, String>(values);
+		for (Map.Entry<String, String> value : stored.entrySet()) {
+			if ("DateTime".equals(list.fieldTypes.get(value.getKey())) && !value.getValue().isEmpty()) {
+				value.setValue(utc(value.getValue()));
+			}
+		}
+		return stored;
+	}
+
+	/** A date with an offset, or without one in the site's time zone, or a day alone, as the stored form. */
+	private String utc(String date) {
+		String text = date.trim().replace(' ', 'T') + (date.trim().length() == 10 ? "T00:00:00" : "");
+		try {
+			return OffsetDateTime.parse(text).toInstant().truncatedTo(ChronoUnit.SECONDS).toString();
+		} catch (DateTimeParseException e) {
+			return LocalDateTime.parse(text).atZone(zone).toInstant().truncatedTo(ChronoUnit.SECONDS).toString();
+		}
+	}
+
+	/** A stored date in the site's time zone, as SharePoint answers it unless asked for UTC. */
+	private String local(String stored) {
+		return LOCAL_FORM.format(Instant.parse(stored).atZone(zone));
 	}
 
 	// ---- HTTP ----
@@ -403,37 +441,57 @@ public class SharePointStandIn {
 		Element options = child(child(op, "queryOptions"), "QueryOptions");
 		Element viewAttributes = child(options, "ViewAttributes");
 		String scope = viewAttributes == null ? "" : viewAttributes.getAttribute("Scope");
+		boolean utc = "TRUE".equalsIgnoreCase(param(options, "DateInUtc"));
 		Element paging = child(options, "Paging");
-		int after = 0;
+		String after = null;
 		if (paging != null) {
 			String token = paging.getAttribute("ListItemCollectionPositionNext");
-			after = Integer.parseInt(token.substring(token.indexOf("p_ID=") + 5));
+			after = token.substring(token.indexOf("p_ID=") + 5);
 		}
-		Element where = child(child(child(op, "query"), "Query"), "Where");
+		Element query = child(child(op, "query"), "Query");
+		List<String> viewFields = new ArrayList<String>(List.of(ROW_FIELDS));
+		for (Element ref : children(child(child(op, "viewFields"), "ViewFields"), "FieldRef")) {
+			viewFields.add(ref.getAttribute("Name"));
+		}
 		String limit = param(op, "rowLimit");
 		int rowLimit = limit == null || limit.isEmpty() || limit.equals("0") ? 100 : Integer.parseInt(limit);
 		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
-		String next = null;
 		for (Map<String, String> item : list.items.values()) {
 			boolean folder = "1".equals(item.get("FSObjType"));
 			boolean inScope = scope.equals("RecursiveAll") || (scope.equals("Recursive") ? !folder
 					: item.get("FileRef").equals(list.rootFolder + "/" + item.get("FileLeafRef")));
-			if (Integer.parseInt(item.get("ID")) > after && inScope && matches(list, item, firstElement(where))) {
-				if (rows.size() == rowLimit) {
-					next = "Paged=TRUE&p_ID=" + rows.get(rows.size() - 1).get("ID");
-					break;
-				}
+			if (inScope && matches(list, item, firstElement(child(query, "Where")))) {
 				rows.add(item);
 			}
 		}
+		rows.sort(Comparator.comparing(item -> Integer.valueOf(item.get("ID"))));
+		List<Element> orderBy = children(child(query, "OrderBy"), "FieldRef");
+		for (int i = orderBy.size() - 1; i >= 0; i--) {
+			String field = orderBy.get(i).getAttribute("Name");
+			String type = list.fieldTypes.getOrDefault(field, "Text");
+			Comparator<Map<String, String>> order = (a, b) -> compare(type, a.getOrDefault(field, ""), b.getOrDefault(field, ""), true);
+			rows.sort("FALSE".equalsIgnoreCase(orderBy.get(i).getAttribute("Ascending")) ? order.reversed() : order);
+		}
+		int first = 0;
+		for (int i = 0; i < rows.size(); i++) {
+			first = rows.get(i).get("ID").equals(after) ? i + 1 : first;
+		}
+		List<Map<String, String>> page = rows.subList(first, Math.min(rows.size(), first + rowLimit));
 		StringBuilder sb = new StringBuilder("<listitems xmlns:rs='urn:schemas-microsoft-com:rowset' xmlns:z='#RowsetSchema'><rs:data ItemCount='")
-				.append(rows.size()).append("'");
-		if (next != null) {
-			sb.append(" ListItemCollectionPositionNext='").append(esc(next)).append("'");
+				.append(page.size()).append("'");
+		if (first + rowLimit < rows.size()) {
+			sb.append(" ListItemCollectionPositionNext='").append(esc("Paged=TRUE&p_ID=" + page.get(page.size() - 1).get("ID"))).append("'");
 		}
 		sb.append(">");
-		for (Map<String, String> row : rows) {
-			sb.append(row(row));
+		for (Map<String, String> row : page) {
+			Map<String, String> values = new LinkedHashMap<String, String>();
+			for (Map.Entry<String, String> value : row.entrySet()) {
+				boolean date = "DateTime".equals(list.fieldTypes.get(value.getKey())) && !value.getValue().isEmpty();
+				if (viewFields.size() == ROW_FIELDS.length || viewFields.contains(value.getKey())) {
+					values.put(value.getKey(), date && !utc ? local(value.getValue()) : value.getValue());
+				}
+			}
+			sb.append(row(values));
 		}
 		return sb.append("</rs:data></listitems>").toString();
 	}
@@ -447,7 +505,10 @@ public class SharePointStandIn {
 		return sb.append("/>").toString();
 	}
 
-	/** Evaluates a CAML condition: Eq, Neq, Contains, BeginsWith, And, Or; none matches all. */
+	/**
+	 * Evaluates a CAML condition: Eq, Neq, Gt, Geq, Lt, Leq, IsNull, IsNotNull, Contains,
+	 * BeginsWith, And, Or; none matches all.
+	 */
 	private boolean matches(SPList list, Map<String, String> item, Element condition) throws SoapFault {
 		if (condition == null) {
 			return true;
@@ -460,28 +521,63 @@ public class SharePointStandIn {
 			return op.equals("And") ? a && b : a || b;
 		}
 		String field = child(condition, "FieldRef").getAttribute("Name");
-		String expected = child(condition, "Value").getTextContent();
 		String actual = item.get(field);
-		if (actual == null) {
+		if (op.equals("IsNull") || op.equals("IsNotNull")) {
+			return (actual == null || actual.isEmpty()) == op.equals("IsNull");
+		}
+		Element value = child(condition, "Value");
+		String expected = value.getTextContent();
+		if (actual == null || actual.isEmpty()) {
 			return false;
 		}
 		if (field.equals("FileRef")) {
 			expected = pathOf(expected);
 		}
-		String type = list.fieldTypes.getOrDefault(field, "Text");
+		if (op.equals("Contains") || op.equals("BeginsWith")) {
+			return op.equals("Contains") ? actual.toLowerCase().contains(expected.toLowerCase())
+					: actual.toLowerCase().startsWith(expected.toLowerCase());
+		}
+		int order = compare(list.fieldTypes.getOrDefault(field, "Text"), actual, expected, "TRUE".equalsIgnoreCase(value.getAttribute("IncludeTimeValue")));
 		switch (op) {
 		case "Eq":
+			return order == 0;
 		case "Neq":
-			boolean equal = type.equals("Number") || type.equals("Counter") || type.equals("Integer") || type.equals("Currency")
-					? Double.parseDouble(actual) == Double.parseDouble(expected)
-					: type.equals("Boolean") ? flag(actual) == flag(expected) : actual.equalsIgnoreCase(expected);
-			return op.equals("Eq") == equal;
-		case "Contains":
-			return actual.toLowerCase().contains(expected.toLowerCase());
-		case "BeginsWith":
-			return actual.toLowerCase().startsWith(expected.toLowerCase());
+			return order != 0;
+		case "Gt":
+			return order > 0;
+		case "Geq":
+			return order >= 0;
+		case "Lt":
+			return order < 0;
+		case "Leq":
+			return order <= 0;
 		default:
 			throw new SoapFault("0x80004005", "Unsupported CAML element " + op);
+		}
+	}
+
+	/**
+	 * Orders two values of a field type: numbers as numbers, dates as dates (by day in the site's
+	 * time zone unless withTime), text as text; an empty value comes first.
+	 */
+	private int compare(String type, String a, String b, boolean withTime) {
+		if (a.isEmpty() || b.isEmpty()) {
+			return Boolean.compare(!a.isEmpty(), !b.isEmpty());
+		}
+		switch (type) {
+		case "Number":
+		case "Counter":
+		case "Integer":
+		case "Currency":
+			return Double.compare(Double.parseDouble(a), Double.parseDouble(b));
+		case "Boolean":
+			return Boolean.compare(flag(a), flag(b));
+		case "DateTime":
+			String x = local(utc(a));
+			String y = local(utc(b));
+			return withTime ? x.compareTo(y) : x.substring(0, 10).compareTo(y.substring(0, 10));
+		default:
+			return a.compareToIgnoreCase(b);
 		}
 	}
 
@@ -489,6 +585,7 @@ public class SharePointStandIn {
 		return value.equals("1") || value.equalsIgnoreCase("true");
 	}
 
+	@SuppressWarnings("unchecked")
 	private String updateListItems(SPList list, Element batch) throws Exception {
 		String rootFolder = batch.getAttribute("RootFolder").isEmpty() ? list.rootFolder : pathOf(batch.getAttribute("RootFolder"));
 		StringBuilder sb = new StringBuilder("<Results xmlns:z='#RowsetSchema'>");
@@ -518,7 +615,13 @@ public class SharePointStandIn {
 				}
 			} else {
 				item = list.items.get(Integer.parseInt(values.get("ID")));
-				if (item == null) {
+				if (cmd.equals("Delete") && list.baseType == 1) {
+					Object[] file = values.containsKey("FileRef") ? findFile(pathOf(values.get("FileRef"))) : null;
+					item = file == null || file[0] != list ? null : (Map<String, String>) file[1];
+				}
+				if (item == null && cmd.equals("Delete") && list.baseType == 1) {
+					error = INVALID_FILE_NAME + "\">Invalid file name. The file name you specified could not be used.";
+				} else if (item == null) {
 					error = ITEM_MISSING + "\">Item does not exist. It may have been deleted by another user.";
 				} else if (cmd.equals("Delete")) {
 					publish(list, item, "ItemDeleting");
@@ -555,6 +658,7 @@ public class SharePointStandIn {
 
 	/** Sets the values; BaseName or FileLeafRef renames the file or folder (keeping a file's extension). */
 	private void update(SPList list, Map<String, String> item, Map<String, String> values) {
+		values = storedForm(list, values);
 		values.remove("ID");
 		String newName = values.remove("BaseName");
 		String leaf = values.remove("FileLeafRef");

@@ -32,7 +32,7 @@ import org.xml.sax.InputSource;
 
 public class DomProcessingContext implements ProcessingContext<Node>, MutableContext<Node>, MutableModel<Node> {
 
-	public static Document newDocument() {
+	private static Document newDocument() {
 		try {
 			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 			f.setNamespaceAware(true);

@@ -87,15 +87,18 @@ class NotificationListenerTest extends StandInSupport {
 	}
 
 	@Test
-	void durableSubscriberGetsEveryEventAndDeletedEventsCarryNoItemData() throws Exception {
+	void durableSubscriberGetsEventsSentWhileAwayAndDeletedEventsCarryNoItemData() throws Exception {
 		BlockingQueue<Object> deletedEvents = new LinkedBlockingQueue<Object>();
-		NotificationListenerEventSource<Node> all = listen(events, "DurableModule", "eventSourceConfig.sharePointEvent=All",
-				"eventSourceConfig.durableSubscription=true", "eventSourceConfig.durableName=everything");
+		String[] durable = { "eventSourceConfig.sharePointEvent=All", "eventSourceConfig.durableSubscription=true",
+				"eventSourceConfig.durableName=everything" };
+		close(listen(events, "DurableModule", durable));
 		NotificationListenerEventSource<Node> deleted = listen(deletedEvents, "DeletedModule", "eventSourceConfig.sharePointEvent=ItemDeleted");
+		NotificationListenerEventSource<Node> all = null;
 		try {
 			String id = add("Projects", "/", "Short lived");
 			change("UpdateListItemActivity", "<ActivityInput><Items><FieldValues><ID>" + id + "</ID><Budget>3</Budget></FieldValues></Items></ActivityInput>");
 			change("DeleteListItemActivity", "<ActivityInput><ID>" + id + "</ID></ActivityInput>");
+			all = listen(events, "DurableModule", durable);
 			List<String> types = new ArrayList<String>();
 			for (int i = 0; i < 4; i++) {
 				types.add(text(next(events), "EventType"));
@@ -105,7 +108,9 @@ class NotificationListenerTest extends StandInSupport {
 			assertEquals(id, text(event, "ListItemId"));
 			assertNull(text(event, "ListItemData"));
 		} finally {
-			close(all);
+			if (all != null) {
+				close(all);
+			}
 			close(deleted);
 		}
 	}

@@ -33,6 +33,19 @@ class SelectListItemTest extends StandInSupport {
 	}
 
 	@Test
+	void rangesOrderAndDatesCompareByType() throws Exception {
+		Node out = select("Custom", "<ActivityInput/>", "activityConfig.CAMLText=<Query><Where><And><Geq><FieldRef Name='Budget'/>"
+				+ "<Value Type='Number'>100</Value></Geq><IsNotNull><FieldRef Name='Title'/></IsNotNull></And></Where>"
+				+ "<OrderBy><FieldRef Name='Budget' Ascending='FALSE'/></OrderBy></Query>");
+		assertEquals(List.of("Gamma", "Beta", "Alpha"), texts(out, "Results/Item/Title"));
+		out = select("Simple", "<ActivityInput><FieldValues><Due_Date>2026-01-15T09:30:00Z</Due_Date></FieldValues></ActivityInput>");
+		assertEquals(List.of("Alpha"), texts(out, "Results/Item/Title"));
+		out = select("Custom", "<ActivityInput/>", "activityConfig.CAMLText=<Query><Where><Eq><FieldRef Name='DueDate'/>"
+				+ "<Value Type='DateTime'>2026-01-15</Value></Eq></Where></Query>");
+		assertEquals(List.of("Alpha"), texts(out, "Results/Item/Title"));
+	}
+
+	@Test
 	void pagesAreWalkedAcrossExecutions() throws Exception {
 		AsyncActivity<Node> activity = activity("SelectListItemActivity", "activityConfig.listName=Projects",
 				"activityConfig.CAMLSource=Input", "activityConfig.pageSize=2");

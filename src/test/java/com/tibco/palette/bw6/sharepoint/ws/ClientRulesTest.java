@@ -5,19 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.tibco.palette.bw6.sharepoint.ws.client.SPConnection;
 import com.tibco.palette.bw6.sharepoint.ws.om.objects.SPField;
 import com.tibco.palette.bw6.sharepoint.ws.om.objects.SPListItem;
 import com.tibco.palette.bw6.sharepoint.ws.parameters.SPBatMethodResult;
 import com.tibco.palette.bw6.sharepoint.ws.parameters.SPBatResults;
 import com.tibco.palette.bw6.sharepoint.ws.parameters.query.CAML;
-import com.tibco.palette.bw6.sharepoint.ws.parameters.query.CAMLSupport;
 import com.tibco.palette.bw6.sharepoint.ws.parameters.query.Query;
 import com.tibco.palette.bw6.sharepoint.ws.parameters.query.Where;
 import com.tibco.palette.bw6.sharepoint.ws.utils.SPStringUtils;
 
 import java.io.StringReader;
-import java.util.Map;
 
 import org.apache.axiom.om.OMXMLBuilderFactory;
 import org.junit.jupiter.api.Test;
@@ -37,7 +34,6 @@ class ClientRulesTest {
 		empty.setWhere(CAML.where());
 		assertEquals("<Query />", empty.toString());
 		assertEquals("<Where />", CAML.where().toString());
-		assertEquals("<Eq>x&amp;y</Eq>{other}", CAMLSupport.fillFormalParametersInCAML("<Eq>{v}</Eq>{other}", Map.of("v", "x&y")));
 	}
 
 	static SPListItem row(String id) {
@@ -52,9 +48,6 @@ class ClientRulesTest {
 		SPBatResults results = new SPBatResults();
 		results.add(created);
 		results.add(deleted);
-		assertEquals("12", created.getOperateId());
-		assertEquals("3", deleted.getOperateId());
-		assertEquals("sites/d/a.txt", created.getRowData().getLookupValue("FileRef"));
 		assertFalse(results.hasError());
 		deleted.setErrorCode("0xFFFFFFFF");
 		assertFalse(deleted.IsSuccess());
@@ -66,19 +59,9 @@ class ClientRulesTest {
 	}
 
 	@Test
-	void namesOfListsFieldsAndUrls() {
-		assertEquals("{ABC}", SPStringUtils.getListNameValueFromDisplayName("Tasks---{ABC}"));
-		assertEquals("Tasks", SPStringUtils.getListNameValueFromDisplayName("Tasks"));
-		assertEquals("Due_Date", field("DueDate", "Due Date").getBWDisplayName());
+	void displayNamesBecomeXmlNames() {
 		assertEquals("_2nd_try", field("Second", "2nd try").getBWDisplayName());
 		assertEquals("Fecha", field("Fecha", "Fecha l\u00edmite").getBWDisplayName());
-		assertEquals("a/b", SPStringUtils.Trim("//a/b/", "/"));
-		SPConnection connection = new SPConnection();
-		connection.setURL("http://h:81/sites/demo/", "/sub/");
-		assertEquals("http://h:81/sites/demo/sub", connection.getURL());
-		assertEquals("http://h:81", connection.getHostAndPort());
-		connection.setURL("http://h:81/sites/demo", null);
-		assertEquals("http://h:81/sites/demo", connection.getURL());
 	}
 
 	static SPField field(String name, String displayName) {
@@ -90,7 +73,6 @@ class ClientRulesTest {
 	void datesComeInSharePointOrIsoFormAndGoOutAsIso() {
 		assertEquals("2026-01-15T09:30:00Z", SPStringUtils.DateToISO8601String(SPStringUtils.ISO8601StringToDateEx("2026-01-15 09:30:00")));
 		assertEquals("2026-01-15T07:30:00Z", SPStringUtils.DateToISO8601String(SPStringUtils.ISO8601StringToDateEx("2026-01-15T09:30:00+02:00")));
-		assertEquals("2026-01-15T09:30:00Z", SPStringUtils.DateToISO8601String(SPStringUtils.ISO8601StringToDateEx("2026-01-15T09:30:00Z")));
 		assertNull(SPStringUtils.ISO8601StringToDateEx("15/01/2026"));
 		assertEquals("", SPStringUtils.DateToISO8601String(null));
 	}

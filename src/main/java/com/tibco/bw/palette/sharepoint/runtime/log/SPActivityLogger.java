@@ -16,11 +16,6 @@ public class SPActivityLogger extends SPLogger {
 	}
 
 	@Override
-	public boolean isDebugEnabled() {
-		return logger.isDebugEnabled();
-	}
-
-	@Override
 	public void debug(BundleMessage message, Object... params) {
 		logger.debug(message, params);
 	}

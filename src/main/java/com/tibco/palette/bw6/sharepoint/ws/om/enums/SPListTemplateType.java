@@ -4,9 +4,7 @@ package com.tibco.palette.bw6.sharepoint.ws.om.enums;
  * The server template of a list, with its number.
  */
 public enum SPListTemplateType {
-	InvalidType(-1), GenericList(100), DocumentLibrary(101), Survey(102), Links(103), Announcements(104),
-	Contacts(105), Events(106), Tasks(107), DiscussionBoard(108), PictureLibrary(109), WebPageLibrary(119),
-	IssueTracking(1100);
+	InvalidType(-1), WebPageLibrary(119);
 
 	private final int id;
 

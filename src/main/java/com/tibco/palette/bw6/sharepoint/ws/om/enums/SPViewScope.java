@@ -4,5 +4,5 @@ package com.tibco.palette.bw6.sharepoint.ws.om.enums;
  * Which items of a list's folders a query sees.
  */
 public enum SPViewScope {
-	Default, Recursive, RecursiveAll, FilesOnly
+	RecursiveAll
 }

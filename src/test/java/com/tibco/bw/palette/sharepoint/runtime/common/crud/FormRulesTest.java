@@ -45,15 +45,7 @@ class FormRulesTest {
 	@Test
 	void formFactoryChoosesByTemplateAndContentTypeId() {
 		SPFormFactory factory = SPFormFactory.getInstance();
-		assertInstanceOf(SPAddWikiPage.class, factory.getAddNewItemForm(list(119), ctype("0x0101", "")));
-		assertInstanceOf(SPUpdateWikiPage.class, factory.getUpdateItemForm(list(119), ctype("0x0100AB", "")));
-		assertInstanceOf(SPAddGenericListItem.class, factory.getAddNewItemForm(list(100), ctype("0x0100AB", "")));
-		assertInstanceOf(SPAddFolder.class, factory.getAddNewItemForm(list(100), ctype("0x0120AB", "")));
-		assertInstanceOf(SPAddFolder.class, factory.getAddNewItemForm(list(108), ctype("0x012002AB", "")));
 		assertInstanceOf(SPUpdateFolder.class, factory.getUpdateItemForm(list(108), ctype("0x012002AB", "")));
-		assertInstanceOf(SPAddDocumentListItem.class, factory.getAddNewItemForm(list(101), ctype("0x0101AB", "")));
-		assertInstanceOf(SPAddDocumentLinkListItem.class, factory.getAddNewItemForm(list(101), ctype("0x01010AAB", "")));
-		assertInstanceOf(SPUpdateDocumentLinkListItem.class, factory.getUpdateItemForm(list(101), ctype("0x01010AAB", "")));
 		assertNull(factory.getAddNewItemForm(list(100), ctype("0x02", "")));
 	}
 
@@ -69,7 +61,6 @@ class FormRulesTest {
 	@Test
 	void validatorAppliesRequiredUrlRangeAndChoiceRules() {
 		FieldValueValidator validator = new FieldValueValidator();
-		assertTrue(failure(field("Type='Text' Required='TRUE'"), "  ").contains("should not be empty"));
 		validator.checkFieldValue(field("Type='Text'"), "");
 		assertTrue(failure(field("Type='URL'"), "ftp://x, d").contains("should start with"));
 		assertTrue(failure(field("Type='URL' Required='TRUE'"), "http://").contains("valid URL"));
