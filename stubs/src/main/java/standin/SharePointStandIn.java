@@ -245,11 +245,16 @@ public class SharePointStandIn {
 	private Map<String, String> storedForm(SPList list, Map<String, String> values) {
 		Map<String, String> stored = new LinkedHashMap<String, String>(values);
 		for (Map.Entry<String, String> value : stored.entrySet()) {
-			if ("DateTime".equals(list.fieldTypes.get(value.getKey())) && !value.getValue().isEmpty()) {
+			if (isDate(list, value)) {
 				value.setValue(utc(value.getValue()));
 			}
 		}
 		return stored;
+	}
+
+	/** Whether the value is a date: not empty, of a DateTime field. */
+	private static boolean isDate(SPList list, Map.Entry<String, String> value) {
+		return "DateTime".equals(list.fieldTypes.get(value.getKey())) && !value.getValue().isEmpty();
 	}
 
 	/** A date with an offset, or without one in the site's time zone, or a day alone, as the stored form. */
@@ -449,6 +454,7 @@ public class SharePointStandIn {
 			after = token.substring(token.indexOf("p_ID=") + 5);
 		}
 		Element query = child(child(op, "query"), "Query");
+		Element where = firstElement(child(query, "Where"));
 		List<String> viewFields = new ArrayList<String>(List.of(ROW_FIELDS));
 		for (Element ref : children(child(child(op, "viewFields"), "ViewFields"), "FieldRef")) {
 			viewFields.add(ref.getAttribute("Name"));
@@ -460,7 +466,7 @@ public class SharePointStandIn {
 			boolean folder = "1".equals(item.get("FSObjType"));
 			boolean inScope = scope.equals("RecursiveAll") || (scope.equals("Recursive") ? !folder
 					: item.get("FileRef").equals(list.rootFolder + "/" + item.get("FileLeafRef")));
-			if (inScope && matches(list, item, firstElement(child(query, "Where")))) {
+			if (inScope && matches(list, item, where)) {
 				rows.add(item);
 			}
 		}
@@ -483,12 +489,12 @@ public class SharePointStandIn {
 			sb.append(" ListItemCollectionPositionNext='").append(esc("Paged=TRUE&p_ID=" + page.get(page.size() - 1).get("ID"))).append("'");
 		}
 		sb.append(">");
+		boolean allFields = viewFields.size() == ROW_FIELDS.length;
 		for (Map<String, String> row : page) {
 			Map<String, String> values = new LinkedHashMap<String, String>();
 			for (Map.Entry<String, String> value : row.entrySet()) {
-				boolean date = "DateTime".equals(list.fieldTypes.get(value.getKey())) && !value.getValue().isEmpty();
-				if (viewFields.size() == ROW_FIELDS.length || viewFields.contains(value.getKey())) {
-					values.put(value.getKey(), date && !utc ? local(value.getValue()) : value.getValue());
+				if (allFields || viewFields.contains(value.getKey())) {
+					values.put(value.getKey(), isDate(list, value) && !utc ? local(value.getValue()) : value.getValue());
 				}
 			}
 			sb.append(row(values));
@@ -615,14 +621,14 @@ public class SharePointStandIn {
 				}
 			} else {
 				item = list.items.get(Integer.parseInt(values.get("ID")));
-				if (cmd.equals("Delete") && list.baseType == 1) {
+				boolean byFileRef = cmd.equals("Delete") && list.baseType == 1;
+				if (byFileRef) {
 					Object[] file = values.containsKey("FileRef") ? findFile(pathOf(values.get("FileRef"))) : null;
 					item = file == null || file[0] != list ? null : (Map<String, String>) file[1];
 				}
-				if (item == null && cmd.equals("Delete") && list.baseType == 1) {
-					error = INVALID_FILE_NAME + "\">Invalid file name. The file name you specified could not be used.";
-				} else if (item == null) {
-					error = ITEM_MISSING + "\">Item does not exist. It may have been deleted by another user.";
+				if (item == null) {
+					error = byFileRef ? INVALID_FILE_NAME + "\">Invalid file name. The file name you specified could not be used."
+							: ITEM_MISSING + "\">Item does not exist. It may have been deleted by another user.";
 				} else if (cmd.equals("Delete")) {
 					publish(list, item, "ItemDeleting");
 					for (Map<String, String> other : new ArrayList<Map<String, String>>(list.items.values())) {
