@@ -739,7 +739,7 @@ public class SharePointStandIn {
 	// ---- custom list management ----
 
 	private String querySiteDataEx(Web web, Element op) throws Exception {
-		String scope = param(op, "webs");
+		String scope = parse(new InputSource(new StringReader(param(op, "webs")))).getDocumentElement().getAttribute("Scope");
 		String lists = param(op, "lists");
 		int template = Integer.parseInt(lists.replaceAll("(?s).*ServerTemplate=['\"](\\d+)['\"].*", "$1"));
 		List<String> columns = new ArrayList<String>();
@@ -753,7 +753,7 @@ public class SharePointStandIn {
 		StringBuilder sb = new StringBuilder("<Table>");
 		int count = 0;
 		for (Web w : webs) {
-			boolean inScope = scope.contains("SiteCollection") || w.url.equals(web.url) || w.url.startsWith(web.url + "/");
+			boolean inScope = scope.equals("SiteCollection") || w.url.equals(web.url) || w.url.startsWith(web.url + "/");
 			for (SPList list : inScope ? w.lists : new ArrayList<SPList>()) {
 				for (Map<String, String> item : list.template == template ? list.items.values() : new ArrayList<Map<String, String>>()) {
 					if ("0".equals(item.get("FSObjType")) && matches(list, item, firstElement(where)) && (rowLimit <= 0 || count < rowLimit)) {

@@ -96,10 +96,13 @@ public class NotificationListenerEventSource<N> extends EventSource<N>{
 	    	
 	    	ClassLoader startingClassLoader = Thread.currentThread().getContextClassLoader();
 	    	// The metadata lookup runs under the event source's class loader, and the caller's
-	    	// loader is put back straight after.
+	    	// loader is put back straight after, even when the lookup throws.
 	    	Thread.currentThread().setContextClassLoader(eventSourceContext.getClassLoader());
+	    	try{
 	    	this.spList = this.getMetaDataRepo().getList(this.getSPConnection(), this.listId);
+	    	}finally{
 	    	Thread.currentThread().setContextClassLoader(startingClassLoader);
+	    	}
 	    	this.createConnection(false);
 	    	
 	    	Connection jmsConnection = this.sharedResource.getJmsConnection();
@@ -109,12 +112,14 @@ public class NotificationListenerEventSource<N> extends EventSource<N>{
 	    		}catch(Exception e){
 	    			// Only an IllegalStateException whose message mentions "closed" triggers a
 	    			// rebuild. The shared resource is destroyed, then a forced connection is
-	    			// created and started once more.
+	    			// created and started once more. Any other failure stops the start.
 	    			if(e instanceof javax.jms.IllegalStateException && e.getMessage()!= null && e.getMessage().indexOf("closed") != -1){
 	    				hLogger.debug(SharedMessageBundle.DEBUG_COMMON_INFO, new Object[]{"Create JMS connection with force option"});
 	    				this.sharedResource.destroy();
 	    				this.createConnection(true);
 	    				this.sharedResource.getJmsConnection().start();
+	    			}else{
+	    				throw e;
 	    			}
 	    		}
 	    	}else{
@@ -189,7 +194,7 @@ public class NotificationListenerEventSource<N> extends EventSource<N>{
 	private void createConnection(boolean isForce) throws Exception{
 			
 			if(SPStringUtils.IsNullOrEmpty(this.eventSourceConfig.getConnectionFactoryType())){
-				new ActivityLifecycleFault("The Connection Factory Type can't be empty,please select one of them.");
+				throw new ActivityLifecycleFault("The Connection Factory Type can't be empty,please select one of them.");
 			}
 		
 			boolean isUsedTopic = false;
@@ -263,9 +268,9 @@ public class NotificationListenerEventSource<N> extends EventSource<N>{
 			messageSelector = "NOTIFICATION_TYPE='EVENT_HANDLER'";
 			String sharePointEventType = this.eventSourceConfig.getSharePointEvent();
 			// For example, event "ItemAdded" gives NOTIFICATION_TYPE='EVENT_HANDLER' AND
-			// EventType='ItemAdded'. The select-all value adds no EventType clause, so every
-			// event-handler message is delivered.
-			if(!Constants.SP_PUB_CONFIG_PUBLISH_SELECT_ALL.equalsIgnoreCase(sharePointEventType)){
+			// EventType='ItemAdded'. The select-all value or no event adds no EventType clause, so
+			// every event-handler message is delivered.
+			if(sharePointEventType != null && !Constants.SP_PUB_CONFIG_PUBLISH_SELECT_ALL.equalsIgnoreCase(sharePointEventType)){
 				messageSelector += " AND EventType='"+sharePointEventType+"'";
 			}		
 		}else{

@@ -64,11 +64,12 @@ public class SelectListItemActivity<N> extends SharePointCrudAbstractActivity<N>
 	private SPConnection connection;
 
 	/**
-	 * Paging cursor kept between executions of this instance: it is sent as the paging option on
-	 * each call and replaced by the next-page token from each result, so successive executions
-	 * walk forward through the list.
+	 * Paging cursor kept between executions of this instance, as the CAML query and the next-page
+	 * token of its last result: it is sent as the paging option when the same query runs again,
+	 * so successive executions of one query walk forward through the list. One reference holds
+	 * both, so concurrent executions never pair a token with another query.
 	 */
-	private String nextPage = null;
+	private volatile String[] nextPage = null;
 
 	@Override
 	protected void validateActivityInput(N input) throws SharePointPluginAbstractException {
@@ -143,7 +144,6 @@ public class SelectListItemActivity<N> extends SharePointCrudAbstractActivity<N>
 		SPQueryOptions queryOptions = new SPQueryOptions();
 		// RecursiveAll makes the query include items inside subfolders, not just the list root.
 		queryOptions.setViewAttributesScope(SPViewScope.RecursiveAll);
-		queryOptions.setPaging(this.nextPage);
 
 		SPList list = getSPListCached(connection, listTitle);
 		Model<N> model = processContext.getMutableContext().getModel();
@@ -159,6 +159,8 @@ public class SelectListItemActivity<N> extends SharePointCrudAbstractActivity<N>
         	// If CAMLText is missing this sends an empty query string.
         	camlQuery = getInputParameterStringValueByName(inputData, processContext, "CAMLText");
         }
+		String[] cursor = this.nextPage;
+		queryOptions.setPaging(cursor != null && cursor[0].equals(camlQuery) ? cursor[1] : null);
 
 		SPViewFields viewFields = generateViewFields(list);
 		if (viewFields == null) {
@@ -177,6 +179,8 @@ public class SelectListItemActivity<N> extends SharePointCrudAbstractActivity<N>
 			getActivityLogger().debug(SharedMessageBundle.DEBUG_COMMON_INFO, new Object[] { "paramters:" + traceInfo });
 			// The view name is left empty and the web ID null for this request.
 			results = ws.getListItems(listTitle, viewName, camlQuery, camlviewFields, itemCount, queryOptions, webID);
+			// Storing the token here is what advances the paging cursor for the next execution.
+			nextPage = new String[] { camlQuery, results.getNextPaging() };
 			N outputType = buildActivityOutput(processContext);
 			MutableModel<N> mutableModel = processContext.getMutableContext().getModel();
 			NodeFactory<N> nodeFactory = mutableModel.getFactory(outputType);
@@ -215,8 +219,6 @@ public class SelectListItemActivity<N> extends SharePointCrudAbstractActivity<N>
 			String resounrCount = String.valueOf(ResultCount);
 			N contentValueNode = nodeFactory.createText(resounrCount);
 			mutableModel.appendChild(outputResultCountNode, contentValueNode);
-			// Storing the token here is what advances the paging cursor for the next execution.
-			nextPage = results.getNextPaging();
 			N contentValueNode1 = nodeFactory.createText(results.getNextPaging());
 			mutableModel.appendChild(outputNextPageNode, contentValueNode1);
 			this.generateOutputData(mutableModel, nodeFactory, outputType, results, viewFields);

@@ -337,9 +337,8 @@ public class SharePointQueryActivity<N> extends SharePointCrudAbstractActivity<N
         {
             value = model.getStringValue(para);
              
-            // Boolean.valueOf is true only for "true" in any case. "TRUE" gives "1", while "1" or
-            // "yes" give "0".
-            boolean bv = Boolean.valueOf(value).booleanValue();
+            // "true" in any case and "1" give "1", while "yes" gives "0".
+            boolean bv = Boolean.valueOf(value).booleanValue() || "1".equals(value);
             value = bv ? "1" : "0";
         } else {
         	
@@ -363,9 +362,9 @@ public class SharePointQueryActivity<N> extends SharePointCrudAbstractActivity<N
 	private String generateScopeProperty(String Scope) {
 		
 		if (Scope != null && Scope.equalsIgnoreCase(RECURSIVE)) {
-			return "<Webs Scope=\"Recursive\">";
+			return "<Webs Scope=\"Recursive\"></Webs>";
 		} else {
-			return "<Webs Scope=\"SiteCollection\">";
+			return "<Webs Scope=\"SiteCollection\"></Webs>";
 		}
 	}
 

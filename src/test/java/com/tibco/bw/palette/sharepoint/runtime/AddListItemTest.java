@@ -20,15 +20,16 @@ class AddListItemTest extends StandInSupport {
 
 	@Test
 	void genericItemInTheListAndInASubFolder() throws Exception {
-		Node out = add("Projects", "Item", "<ActivityInput><Items><FieldValues><Title>Launch</Title><Budget>12</Budget>"
+		Node out = add("Projects", "Item", "<ActivityInput><Items><FieldValues><Title>Launch</Title><Budget>12</Budget><Active>1</Active>"
 				+ "<Website><URL>http://x.org</URL><Description>X</Description></Website></FieldValues></Items></ActivityInput>");
 		assertEquals("true", text(out, "Success"));
 		String id = text(out, "Results/Result/Item/ID");
 		assertEquals("12", text(out, "Results/Result/Item/Budget"));
 		assertEquals("http://x.org", text(out, "Results/Result/Item/Website/URL"));
+		assertEquals("1", text(out, "Results/Result/Item/Active"));
 		assertEquals("/sites/demo/Lists/Projects/" + id + "_.000", server.item("Projects", Integer.parseInt(id)).get("FileRef"));
 		out = add("Projects", "Item", "<ActivityInput><RootFolder> /Archive/ </RootFolder><Items><FieldValues><Title>Old</Title>"
-				+ "</FieldValues></Items></ActivityInput>");
+				+ "<Budget/><Status/></FieldValues></Items></ActivityInput>");
 		id = text(out, "Results/Result/Item/ID");
 		assertEquals("/sites/demo/Lists/Projects/Archive/" + id + "_.000", server.item("Projects", Integer.parseInt(id)).get("FileRef"));
 	}
@@ -50,10 +51,10 @@ class AddListItemTest extends StandInSupport {
 
 	@Test
 	void documentsFromContentAndFromLocalFileAreStoredAndCheckedIn(@TempDir Path dir) throws Exception {
-		Node out = add("Documents", "Document", "<ActivityInput><FileName>a.txt</FileName><FileContent>QUJD</FileContent>"
+		Node out = add("Documents", "Document", "<ActivityInput><FileName>a+1 100%.txt</FileName><FileContent>QUJD</FileContent>"
 				+ "<Item><FieldValues><Title>From content</Title></FieldValues></Item></ActivityInput>");
 		assertEquals("From content", text(out, "Results/Result/Item/Title"));
-		assertArrayEquals("ABC".getBytes(), server.file("/sites/demo/Documents/a.txt"));
+		assertArrayEquals("ABC".getBytes(), server.file("/sites/demo/Documents/a+1 100%.txt"));
 		Map<String, String> item = server.item("Documents", Integer.parseInt(text(out, "Results/Result/Item/ID")));
 		assertFalse(item.containsKey("CheckoutUser"));
 		Path local = Files.write(dir.resolve("local.bin"), new byte[] { 1, 2, 3 });

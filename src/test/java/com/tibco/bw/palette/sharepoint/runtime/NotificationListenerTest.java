@@ -118,7 +118,7 @@ class NotificationListenerTest extends StandInSupport {
 	@Test
 	void queueConsumerAndRefreshCommand() throws Exception {
 		NotificationListenerEventSource<Node> queue = listen(events, "QueueModule", "eventSourceConfig.connectionFactoryType=Queue",
-				"eventSourceConfig.destinationName=SharePoint.Notifications.Queue", "eventSourceConfig.sharePointEvent=ItemUpdated");
+				"eventSourceConfig.destinationName=SharePoint.Notifications.Queue");
 		NotificationListenerEventSource<Node> refresh = listen(events, "RefreshModule", "eventSourceConfig.notificationType=RefreshData");
 		try {
 			change("UpdateListItemActivity", "<ActivityInput><Items><FieldValues><ID>1</ID><Notes>queued</Notes></FieldValues></Items></ActivityInput>");
@@ -127,6 +127,7 @@ class NotificationListenerTest extends StandInSupport {
 				updated = next(events);
 			}
 			assertEquals("queued", text(updated, "ListItemData/Notes"));
+			assertEquals("ItemUpdated", text(updated, "EventType"));
 			URI.create(server.getSiteUrl().replace("/sites/demo", "/_standin/refresh?list=Projects")).toURL().openStream().close();
 			Node command = next(events);
 			assertEquals("Projects", text(command, "ListTitle"));

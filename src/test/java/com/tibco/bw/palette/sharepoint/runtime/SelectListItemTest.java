@@ -53,6 +53,12 @@ class SelectListItemTest extends StandInSupport {
 			Node first = execute(activity, "<ActivityInput/>");
 			assertEquals(List.of("1", "2"), texts(first, "Results/Item/ID"));
 			assertTrue(text(first, "NextPage").length() > 0);
+			// another query starts at its own first page
+			assertEquals(List.of("2"), texts(execute(activity, "<ActivityInput><CAMLText>&lt;Query&gt;&lt;Where&gt;&lt;Eq&gt;&lt;FieldRef "
+					+ "Name='Title'/&gt;&lt;Value Type='Text'&gt;Beta&lt;/Value&gt;&lt;/Eq&gt;&lt;/Where&gt;&lt;/Query&gt;</CAMLText></ActivityInput>"),
+					"Results/Item/ID"));
+			first = execute(activity, "<ActivityInput/>");
+			assertEquals(List.of("1", "2"), texts(first, "Results/Item/ID"));
 			assertEquals(List.of("3", "4"), texts(execute(activity, "<ActivityInput/>"), "Results/Item/ID"));
 			Node last = execute(activity, "<ActivityInput/>");
 			assertEquals(List.of("5"), texts(last, "Results/Item/ID"));

@@ -267,7 +267,7 @@ public abstract class SharePointAbstractActivity<N> extends AsyncActivity<N>{
 				}catch (SPDataValidationException e) {
 					 // An SPDataValidationException from the connection check or from execute
 					 // becomes a normal output with Success=false, and postExecute sees no fault.
-					 output = packValidationException(e);
+					 output = packValidationException(e, processContext);
 				}finally{
 			        Thread.currentThread().setContextClassLoader(classLoaderBackup);
 				}
@@ -318,6 +318,8 @@ public abstract class SharePointAbstractActivity<N> extends AsyncActivity<N>{
 	public N postExecute(Serializable cause, ProcessContext<N> processContext)
             throws ActivityFault
     {
+        // the execution is over, so its task is no longer cancellable
+        this.executingTasks.remove(processContext.getActivityExecutionId() + this.activityContext.getActivityName());
         try{
 	        if ( cause instanceof Throwable )
 	        {
@@ -370,8 +372,8 @@ public abstract class SharePointAbstractActivity<N> extends AsyncActivity<N>{
 		}
 	}
 
-	protected N packValidationException(SPDataValidationException spe){
-		ProcessingContext<N> pc = this.processContext.getXMLProcessingContext();
+	protected N packValidationException(SPDataValidationException spe, ProcessContext<N> processContext){
+		ProcessingContext<N> pc = processContext.getXMLProcessingContext();
 		FragmentBuilder<N> fb = pc.newFragmentBuilder();
 		Model<N> modelR = pc.getModel();
 		// Builds a document holding a single ActivityOutput element in the output type's

@@ -36,10 +36,9 @@ public class FieldValueValidator {
 		}
 		
 		// check for number field
-		if(type.equals(SPFieldType.Integer)||type.equals(SPFieldType.Number)||type.equals(SPFieldType.Currency)){
+		// an optional field left empty is not parsed
+		if((type.equals(SPFieldType.Integer)||type.equals(SPFieldType.Number)||type.equals(SPFieldType.Currency))&&!SPStringUtils.IsNullOrEmpty(value)){
 			
-			// An empty or missing value also fails here, because parsing it throws, even when the
-			// field is optional.
 			double number = 0;
 			try{
 				number = Double.valueOf(value);
@@ -61,8 +60,9 @@ public class FieldValueValidator {
 			
 			List<String> choice = field.getChoices();
 			
-			// Exact, case-sensitive match against the configured choices.
-			if(!choice.contains(value)){
+			// Exact, case-sensitive match against the configured choices; an optional field may be
+			// left empty.
+			if(!choice.contains(value)&&!SPStringUtils.IsNullOrEmpty(value)){
 				String error = new StringBuilder("The value of field ").append(field.getBWDisplayName()).append(" is invalid,it should in [").toString();
 				
 				for(String option:choice){

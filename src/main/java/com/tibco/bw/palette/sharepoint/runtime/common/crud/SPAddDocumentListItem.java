@@ -82,8 +82,9 @@ public class SPAddDocumentListItem<N> extends SPAddItemForm<N> {
 		// If decoding fails, the error is logged and the upload proceeds with the still-encoded
 		// URL.
 		try {
-			// decode the URL before uploading
-			DestinationUrl=URLDecoder.decode(DestinationUrl,"ISO-8859-1");
+			// decode the URL before uploading; a plus sign and a percent sign that starts no escape
+			// stay as they are
+			DestinationUrl=URLDecoder.decode(DestinationUrl.replace("+", "%2B").replaceAll("%(?![0-9a-fA-F]{2})", "%25"),"ISO-8859-1");
 		} catch (UnsupportedEncodingException e1) {
 			LogUtil.getLogger().error(SharedMessageBundle.ERROR_UNSUPPORTED_ENCODING, new Object[]{e1.getMessage()}, e1);
 		}

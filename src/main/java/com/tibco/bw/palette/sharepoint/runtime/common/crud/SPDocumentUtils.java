@@ -40,7 +40,7 @@ public class SPDocumentUtils {
 		FileInputStream localFileInputStream = null;
 		try {
 			localFileInputStream = new FileInputStream(file);
-			localFileInputStream.read(binary);
+			localFileInputStream.readNBytes(binary, 0, binary.length);
 		} catch (IOException e) {
 			// Failures on open or read become plugin exceptions, while a failure on close is only
 			// printed and the content is still returned.
@@ -83,15 +83,27 @@ public class SPDocumentUtils {
 			// One read may return fewer bytes than asked, so reading repeats until the buffer
 			// sized by available() is full.
 			while (readCount < binary.length) {
-				readCount += inputStream.read(binary, readCount,
+				int read = inputStream.read(binary, readCount,
 						(binary.length - readCount));
+				if (read < 0) {
+					throw new IOException("Template ended early: " + clsRelativePath);
+				}
+				readCount += read;
 			}
 		} catch (IOException e) {
-			// On a read failure the error is logged and the array is still returned.
+			// A read failure is logged and raised, so no partial page is uploaded.
 			e.printStackTrace();
 			LogUtil.getLogger().error(
 					SharedMessageBundle.ERROR_READING_TEMPLATE,
 					new Object[] { e.toString() }, e);
+			throw new SPPluginException(SharedMessageBundle.ERROR_READING_TEMPLATE,
+					new Object[] { e.toString() });
+		} finally {
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return binary;
 	}

@@ -66,9 +66,8 @@ public class SPFieldTypeMapperRT extends SPFieldTypeMapper{
 				|| type.equals(SPFieldType.Recurrence)
 				|| type.equals(SPFieldType.CrossProjectLink)) {
 			value = model.getStringValue(xNode);
-			// Boolean.valueOf is true only for "true" in any case, so "1", "yes" or an empty value
-			// all become "0".
-			boolean bv = Boolean.valueOf(value);
+			// "true" in any case and "1" become "1"; "yes" or an empty value become "0".
+			boolean bv = Boolean.valueOf(value) || "1".equals(value);
 			value = bv ? "1" : "0";
 		} else {
 			value = model.getStringValue(xNode);
@@ -225,9 +224,9 @@ public class SPFieldTypeMapperRT extends SPFieldTypeMapper{
 	private static String[] getURLAndDescription(String urlValue) {
 		String[] url_Desc = new String[] { "", "" };
 		if (urlValue != null && urlValue.length() > 0) {
-			// Only a value with exactly one separator keeps a description: "u, d" gives {"u",
-			// "d"}, while "u, d, e" and "u, " both give URL "u" and an empty description.
-			String[] values = urlValue.split(URLSpliter);
+			// The first separator ends the URL: "u, d" gives {"u", "d"}, "u, d, e" gives {"u",
+			// "d, e"} and "u, " gives URL "u" and an empty description.
+			String[] values = urlValue.split(URLSpliter, 2);
 			url_Desc[0] = values[0];
 			if (values.length == 2) {
 				url_Desc[1] = values[1];

@@ -30,7 +30,7 @@ public class SPFormFactory {
 		GenericListItem, Document, Folder, DocumentLink, WikiPage, Discussion, Unknown
 	};
 
-	public static SPFormFactory getInstance() {
+	public static synchronized SPFormFactory getInstance() {
 		if (m_instance == null)
 			m_instance = new SPFormFactory();
 		return m_instance;
@@ -52,7 +52,7 @@ public class SPFormFactory {
 	 *            class name of form
 	 * @return the form, or null if it cannot be created
 	 */
-	protected SPForm getFormObject(String formClass) {
+	protected synchronized SPForm getFormObject(String formClass) {
 		// A null or empty class name returns null without touching the cache.
 		if (formClass == null || formClass.length() == 0) {
 			return null;

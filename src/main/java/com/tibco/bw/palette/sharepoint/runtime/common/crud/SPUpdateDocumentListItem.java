@@ -160,6 +160,7 @@ public class SPUpdateDocumentListItem extends SPUpdateItemForm {
                 String DestinationUrl = getFileURL(connection,relatedUrl);
                 
                 //checkout?
+                boolean checkoutResult = false;
                 if( (DestinationUrl != null && DestinationUrl.length() != 0) && list.isRequireCheckout())
                 {
                     LogUtil.getLogger().info(
@@ -167,7 +168,7 @@ public class SPUpdateDocumentListItem extends SPUpdateItemForm {
                         new Object[]{DestinationUrl} );
                     
                     // A failed checkout is only logged; the upload is still attempted.
-                    boolean checkoutResult = ws.checkOutFile(DestinationUrl, false, "");
+                    checkoutResult = ws.checkOutFile(DestinationUrl, false, "");
                     
                     if(checkoutResult)
                     {
@@ -192,6 +193,11 @@ public class SPUpdateDocumentListItem extends SPUpdateItemForm {
                 // server's message.
                 if(!"Success".equals(errorCode))
                 {
+                    // the document checked out above is checked back in unchanged
+                    if(checkoutResult)
+                    {
+                        ws.checkInFile(DestinationUrl, "BW plugin update", SPCheckinType.OverwriteCheckIn);
+                    }
                     String errorText = result.getErrorMessage();
                     SPBatResults BatResults = SPBatResults.generateErrorInstance(
                         "0x0000000x",
@@ -254,10 +260,15 @@ public class SPUpdateDocumentListItem extends SPUpdateItemForm {
                 } 
             }
             
+            try
+            {
             result = updateFieldValues(connection, model, inputData, list, ctype);
-            
+            }
+            finally
+            {
             // URLs are read again after the update because a BaseName change can rename the file,
-            // which would leave the earlier URL stale.
+            // which would leave the earlier URL stale. The documents are checked in even when the
+            // update throws.
             map = ws.getDocumentURL(list.getTitle(), itemIds);
             
             IdURLPairs = getFileURLs(connection,map);
@@ -282,6 +293,7 @@ public class SPUpdateDocumentListItem extends SPUpdateItemForm {
                     LogUtil.getLogger().info(
                         (SharedMessageBundle.INFO_TRACE_DOC_CHECKIN_FAIL) );
                 }
+            }
             }
         }
         else
