@@ -42,7 +42,6 @@ import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.command.ActiveMQQueue;
 import org.apache.activemq.command.ActiveMQTopic;
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -167,7 +166,7 @@ public class SharePointStandIn {
 	// ---- seed data ----
 
 	private void load(InputStream data) throws Exception {
-		Element site = parse(new InputSource(data)).getDocumentElement();
+		Element site = parse(new InputSource(data));
 		topic = site.getAttribute("Topic");
 		queue = site.getAttribute("Queue");
 		zone = ZoneId.of(site.getAttribute("TimeZone").isEmpty() ? "UTC" : site.getAttribute("TimeZone"));
@@ -186,7 +185,7 @@ public class SharePointStandIn {
 				list.template = Integer.parseInt(l.getAttribute("ServerTemplate"));
 				list.baseType = Integer.parseInt(l.getAttribute("BaseType"));
 				list.requireCheckout = "TRUE".equals(l.getAttribute("RequireCheckout"));
-				Element fields = parse(new InputSource(new StringReader("<Fields>" + SYSTEM_FIELDS + "</Fields>"))).getDocumentElement();
+				Element fields = parse("<Fields>" + SYSTEM_FIELDS + "</Fields>");
 				for (Element f : children(fields, "Field")) {
 					addField(list, f);
 				}
@@ -292,7 +291,7 @@ public class SharePointStandIn {
 					exchange.close();
 					return;
 				}
-				Element operation = firstElement(child(parse(new InputSource(exchange.getRequestBody())).getDocumentElement(), "Body"));
+				Element operation = firstElement(child(parse(new InputSource(exchange.getRequestBody())), "Body"));
 				response = envelope(operation.getLocalName() + "Response", dispatch(web, operation));
 			}
 		} catch (SoapFault fault) {
@@ -739,15 +738,15 @@ public class SharePointStandIn {
 	// ---- custom list management ----
 
 	private String querySiteDataEx(Web web, Element op) throws Exception {
-		String scope = parse(new InputSource(new StringReader(param(op, "webs")))).getDocumentElement().getAttribute("Scope");
+		String scope = parse(param(op, "webs")).getAttribute("Scope");
 		String lists = param(op, "lists");
 		int template = Integer.parseInt(lists.replaceAll("(?s).*ServerTemplate=['\"](\\d+)['\"].*", "$1"));
 		List<String> columns = new ArrayList<String>();
-		for (Element ref : children(parse(new InputSource(new StringReader("<V>" + param(op, "viewFields") + "</V>"))).getDocumentElement(), "FieldRef")) {
+		for (Element ref : children(parse("<V>" + param(op, "viewFields") + "</V>"), "FieldRef")) {
 			columns.add(ref.getAttribute("Name"));
 		}
 		String query = param(op, "query");
-		Element where = query == null || query.trim().isEmpty() ? null : parse(new InputSource(new StringReader(query))).getDocumentElement();
+		Element where = query == null || query.trim().isEmpty() ? null : parse(query);
 		where = where == null || where.getLocalName().equals("Where") ? where : child(where, "Where");
 		int rowLimit = Integer.parseInt(param(op, "rowLimit"));
 		StringBuilder sb = new StringBuilder("<Table>");
@@ -807,10 +806,15 @@ public class SharePointStandIn {
 
 	// ---- XML ----
 
-	static Document parse(InputSource source) throws Exception {
+	/** The root element of the XML read from the source. */
+	static Element parse(InputSource source) throws Exception {
 		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 		f.setNamespaceAware(true);
-		return f.newDocumentBuilder().parse(source);
+		return f.newDocumentBuilder().parse(source).getDocumentElement();
+	}
+
+	static Element parse(String xml) throws Exception {
+		return parse(new InputSource(new StringReader(xml)));
 	}
 
 	static String xml(Node node) throws Exception {
