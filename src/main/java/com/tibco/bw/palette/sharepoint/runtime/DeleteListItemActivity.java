@@ -117,8 +117,8 @@ extends SharePointCrudAbstractActivity<N>
 		      int[] ids = new int[idList.size()];
 		      for (int i = 0; i < ids.length; ++i)
 		      {
-		        Integer id = (Integer)idList.get(i);
-		        ids[i] = ((id == null) ? 0 : id.intValue());
+		        Integer id = idList.get(i);
+		        ids[i] = ((id == null) ? 0 : id);
 		      }
 		      // listName is inherited. Document libraries need a URL per item, so they take a
 		      // different removal path.
@@ -140,10 +140,10 @@ extends SharePointCrudAbstractActivity<N>
 		        // text and is still sent.
 		        for (int allId : ids)
 		        {
-		          boolean notExisted = !map.containsKey(Integer.valueOf(allId));
+		          boolean notExisted = !map.containsKey(allId);
 		          if (!(notExisted))
 		            continue;
-		          map.put(Integer.valueOf(allId), "invalid id::item doesn't exist!");
+		          map.put(allId, "invalid id::item doesn't exist!");
 		        }
 		      }
 
@@ -166,10 +166,10 @@ extends SharePointCrudAbstractActivity<N>
 	    protected void generateOutputData(MutableModel<N> mutableModel, NodeFactory<N> noteFactory, N outputResultNode, SPBatMethodResult result) {
 	        N childNode = null;
 	        N valueNode = null;
-	        childNode = (N)noteFactory.createElement("","ID","");
-	        valueNode = (N)noteFactory.createText(String.valueOf(result.getOperateId()));
+	        childNode = noteFactory.createElement("","ID","");
+	        valueNode = noteFactory.createText(String.valueOf(result.getOperateId()));
 	        mutableModel.appendChild(childNode, valueNode);
-	        N outputListItem = (N)noteFactory.createElement("","Item","");        
+	        N outputListItem = noteFactory.createElement("","Item","");        
 	        mutableModel.appendChild(outputResultNode, outputListItem);
 	        mutableModel.appendChild(outputListItem, childNode);
 	        
@@ -192,7 +192,7 @@ extends SharePointCrudAbstractActivity<N>
     throws SharePointPluginException, RemoteException
   {
     String key = connection.getURL() + "$" + listTitle;
-    SPList list = (SPList)this.m_SPListCache.get(key);
+    SPList list = this.m_SPListCache.get(key);
     if (list == null)
     {
       WsFactory factory = WsFactory.getInstance();
@@ -215,7 +215,7 @@ extends SharePointCrudAbstractActivity<N>
     {
       for (Integer key : relatedUrlMap.keySet())
       {
-        String relatedUrl = (String)relatedUrlMap.get(key);
+        String relatedUrl = relatedUrlMap.get(key);
         if (relatedUrl.startsWith("/"))
         {
           relatedUrl = relatedUrl.substring(1);

@@ -147,7 +147,7 @@ public class SPNotificationListener<N> implements MessageListener,Constants{
 	
 	private N parseOutput4RefreshData(String jmsMessageText){
 		
-		if(null == jmsMessageText || "".equalsIgnoreCase(jmsMessageText.toString())){
+		if(null == jmsMessageText || "".equalsIgnoreCase(jmsMessageText)){
 			return null;
 		}
 		

@@ -130,7 +130,7 @@ public class SharePointQueryActivity<N> extends SharePointCrudAbstractActivity<N
 	// A missing child element yields "" rather than null, so an absent CAMLText input is sent as
 	// an empty query string.
 	public String getInputParameterStringValueByName(N inputData, ProcessingContext<N> processContext, String parameterName) {
-		Model<N> model = (Model<N>)processContext.getMutableContext().getModel();
+		Model<N> model = processContext.getMutableContext().getModel();
 		N parameter = model.getFirstChildElementByName(inputData, null, parameterName);
 		if (parameter == null) {
 			return "";
@@ -147,7 +147,7 @@ public class SharePointQueryActivity<N> extends SharePointCrudAbstractActivity<N
 		String camlQuery = null;
 		spList = getSPListCached(connection, listTemplate);
 		//Add action by SimpleQuery.form Or input as the format: <Query><Where>...</Where> </Query>
-		Model<N> model = (Model<N>)processContext.getMutableContext().getModel();
+		Model<N> model = processContext.getMutableContext().getModel();
 		// If the source is neither simple nor input, camlQuery stays null and is passed to the
 		// service as is.
 		if (queryCAMLSource.equals(Constants.CAML_SIMPLE)) {
@@ -161,7 +161,7 @@ public class SharePointQueryActivity<N> extends SharePointCrudAbstractActivity<N
 		String camlviewFields = MultiQueryViewFields.generateViewFieldsXML(spList);
 	
 		WsFactory factory = WsFactory.getInstance();
-		CusListManagementWS ws = (CusListManagementWS)factory.getListManagementService(connection, false);
+		CusListManagementWS ws = factory.getListManagementService(connection, false);
 	    
 	    String traceInfo = String.format("camlWebs=[%s];camlLists=[%s];camlviewFields=[%s];camlQuery=[%s];maxResultSize=[%s]", 
 	    								camlWebs, camlLists, camlviewFields, camlQuery, iMaxResultSize);
@@ -180,7 +180,7 @@ public class SharePointQueryActivity<N> extends SharePointCrudAbstractActivity<N
 		}
 		
 		N output = buildActivityOutput(processContext);
-		MutableModel<N> mutableModel = (MutableModel<N>)processContext.getMutableContext().getModel();
+		MutableModel<N> mutableModel = processContext.getMutableContext().getModel();
 		NodeFactory<N> noteFactory = mutableModel.getFactory(output);
 		
 		//OUTPUT_NODE_RESULTCOUNT
@@ -338,7 +338,7 @@ public class SharePointQueryActivity<N> extends SharePointCrudAbstractActivity<N
             value = model.getStringValue(para);
              
             // "true" in any case and "1" give "1", while "yes" gives "0".
-            boolean bv = Boolean.valueOf(value).booleanValue() || "1".equals(value);
+            boolean bv = Boolean.valueOf(value) || "1".equals(value);
             value = bv ? "1" : "0";
         } else {
         	

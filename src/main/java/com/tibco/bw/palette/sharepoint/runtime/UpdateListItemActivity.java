@@ -86,7 +86,7 @@ public class UpdateListItemActivity<N> extends SharePointCrudAbstractActivity<N>
 		
 		// The optional WebName input overrides the configured web for this call. When the element
 		// is absent, an empty string is passed.
-		Model<N> model = (Model<N>)processContext.getXMLProcessingContext().getMutableContext().getModel();
+		Model<N> model = processContext.getXMLProcessingContext().getMutableContext().getModel();
 		N webName = model.getFirstChildElementByName(input, null, "WebName");
 		String dynamicSubWebURL = "";
 		if (webName != null) {

@@ -239,7 +239,7 @@ public abstract class SharePointAbstractActivity<N> extends AsyncActivity<N>{
 			 try{
 				ActivityLogger logger = getActivityLogger();
 				logger.info(SharedMessageBundle.INFO_ACTIVITY_RUN_BEGIN, SharePointAbstractActivity.this.getActivityName());
-				LogUtil.bindLogger(new SPActivityLogger((ActivityLogger)logger));
+				LogUtil.bindLogger(new SPActivityLogger(logger));
 				if(logger.isDebugEnabled()){
 					// Index 1 of the stack trace is the calling method, run, because index 0 is
 					// getStackTrace itself.

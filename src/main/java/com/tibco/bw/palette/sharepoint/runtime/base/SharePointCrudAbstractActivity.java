@@ -202,14 +202,14 @@ public abstract class SharePointCrudAbstractActivity<N> extends SharePointAbstra
 				.getMutableContext().getModel();
 		NodeFactory<N> noteFactory = mutableModel.getFactory(outputType);
 
-		N childNode = (N) noteFactory.createElement("", "Success", "");
+		N childNode = noteFactory.createElement("", "Success", "");
 		// Computed before the null/empty substitution below, so it reflects the batch as received.
 		boolean success = results != null && !results.hasError() ;
-		N valueNode = (N) noteFactory.createText(String
+		N valueNode = noteFactory.createText(String
 				.valueOf(success));
 		mutableModel.appendChild(childNode, valueNode);
 		mutableModel.appendChild(outputType, childNode);
-		N resultsNode = (N) noteFactory.createElement("", "Results",
+		N resultsNode = noteFactory.createElement("", "Results",
 				"");
 		mutableModel.appendChild(outputType, resultsNode);
 
@@ -220,14 +220,14 @@ public abstract class SharePointCrudAbstractActivity<N> extends SharePointAbstra
 		}
 
 		for (int i = 0; i < results.size(); i++) {
-			N resultNode = (N) noteFactory.createElement("", "Result",
+			N resultNode = noteFactory.createElement("", "Result",
 					"");
 			mutableModel.appendChild(resultsNode, resultNode);
 			// create the success element
-			childNode = (N) noteFactory.createElement("", "Success", "");
+			childNode = noteFactory.createElement("", "Success", "");
 			SPBatMethodResult result = results.get(i);
 			boolean isSuccess = result.IsSuccess();
-			valueNode = (N) noteFactory.createText(String.valueOf(isSuccess));
+			valueNode = noteFactory.createText(String.valueOf(isSuccess));
 			mutableModel.appendChild(childNode, valueNode);
 			mutableModel.appendChild(resultNode, childNode);
 			if (isSuccess) {
@@ -242,10 +242,10 @@ public abstract class SharePointCrudAbstractActivity<N> extends SharePointAbstra
 				// and the error log.
 				String errorMsg = new StringBuilder("errorItemId:[").append(errorItemId).append("],errorCode:[").append(errorCode).append("],errorText:[").append(errorText).append("]").toString();
 
-				childNode = (N) noteFactory.createElement("",
+				childNode = noteFactory.createElement("",
 						"ErrorMessage", "");
 				mutableModel.appendChild(resultNode, childNode);
-				valueNode = (N) noteFactory
+				valueNode = noteFactory
 						.createText(errorMsg);
 				mutableModel.appendChild(childNode, valueNode);
 				// add a log for error message
@@ -275,9 +275,9 @@ public abstract class SharePointCrudAbstractActivity<N> extends SharePointAbstra
 				"", "Item", "");
 		mutableModel.appendChild(outputResultNode, outputListItem);
 		// ID
-		N childNode = (N) noteFactory.createElement(
+		N childNode = noteFactory.createElement(
 				"", "ID", "");
-		N valueNode = (N) noteFactory.createText(String
+		N valueNode = noteFactory.createText(String
 				.valueOf(data.getId()));
 		mutableModel.appendChild(outputListItem,
 				childNode);

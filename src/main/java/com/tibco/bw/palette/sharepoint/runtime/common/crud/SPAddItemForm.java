@@ -60,8 +60,7 @@ public abstract class SPAddItemForm<N> implements SPAddForm<N> {
 	protected boolean isItemsNodeRequiredOfInputTab(SPFieldCollection fields){
 		boolean containRequired = false;
 		if(fields!=null&&fields.size()>0){
-			for(Object o : fields){
-				SPField f = (SPField) o;
+			for(SPField f : fields){
 				if(f!=null && f.canShowInNewForm()&&f.isRequired()){
 					containRequired=true;
 					break;

@@ -75,8 +75,7 @@ public class SPFormFactory {
 			Class<?> cls = Class.forName(formClass);
 			// The class needs an accessible no-argument constructor; any failure, including a
 			// class that is not an SPForm, is logged and null is returned.
-			Object obj = cls.newInstance();
-			return (SPForm) obj;
+			return (SPForm) cls.newInstance();
 		} catch (Exception e) {
 			LogUtil.getLogger().error(SharedMessageBundle.ERROR_CREATE_FORM,
 					new Object[] { e.getMessage() }, e);

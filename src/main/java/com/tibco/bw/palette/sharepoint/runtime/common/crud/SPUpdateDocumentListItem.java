@@ -173,12 +173,12 @@ public class SPUpdateDocumentListItem extends SPUpdateItemForm {
                     if(checkoutResult)
                     {
                         LogUtil.getLogger().info(
-                            (SharedMessageBundle.INFO_TRACE_DOC_CHECKOUT_SUCCESS) );
+                            SharedMessageBundle.INFO_TRACE_DOC_CHECKOUT_SUCCESS);
                     }
                     else
                     {
                         LogUtil.getLogger().info(
-                            (SharedMessageBundle.INFO_TRACE_DOC_CHECKOUT_FAIL) );
+                            SharedMessageBundle.INFO_TRACE_DOC_CHECKOUT_FAIL);
                     }
                     
                 }
@@ -251,12 +251,12 @@ public class SPUpdateDocumentListItem extends SPUpdateItemForm {
                 if(checkout)
                 {
                     LogUtil.getLogger().info(
-                        (SharedMessageBundle.INFO_TRACE_DOC_CHECKOUT_SUCCESS) );  
+                        SharedMessageBundle.INFO_TRACE_DOC_CHECKOUT_SUCCESS);  
                 }
                 else
                 {
                     LogUtil.getLogger().info(
-                        (SharedMessageBundle.INFO_TRACE_DOC_CHECKOUT_FAIL) );
+                        SharedMessageBundle.INFO_TRACE_DOC_CHECKOUT_FAIL);
                 } 
             }
             
@@ -286,12 +286,12 @@ public class SPUpdateDocumentListItem extends SPUpdateItemForm {
                 if(checkIn)
                 {
                     LogUtil.getLogger().info(
-                        (SharedMessageBundle.INFO_TRACE_DOC_CHECKIN_SUCCESS) );
+                        SharedMessageBundle.INFO_TRACE_DOC_CHECKIN_SUCCESS);
                 }
                 else
                 {
                     LogUtil.getLogger().info(
-                        (SharedMessageBundle.INFO_TRACE_DOC_CHECKIN_FAIL) );
+                        SharedMessageBundle.INFO_TRACE_DOC_CHECKIN_FAIL);
                 }
             }
             }
@@ -402,7 +402,7 @@ public class SPUpdateDocumentListItem extends SPUpdateItemForm {
             for (int i = 0; i < ids.length; i++) {
                 Integer id = idList.get(i);
                 
-                ids[i]= id == null ? 0 : id.intValue(); 
+                ids[i]= id == null ? 0 : id; 
             }
             return ids;
         }
