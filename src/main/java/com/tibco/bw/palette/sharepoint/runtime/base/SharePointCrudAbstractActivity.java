@@ -113,8 +113,7 @@ public abstract class SharePointCrudAbstractActivity<N> extends SharePointAbstra
 	 */
 	protected SPList getSPListCached(SPConnection connection, String listTitle)
 			throws Exception {
-		String key = new StringBuilder(String.valueOf(connection.getURL())).append("$")
-				.append(listTitle).toString();
+		String key = connection.getURL() + "$" + listTitle;
 		SPList listObj = m_SPListCache.get(key);
 		if (listObj == null) {
 			listObj = this.getMetaDataRepo().getList(connection, listTitle);
@@ -128,8 +127,7 @@ public abstract class SharePointCrudAbstractActivity<N> extends SharePointAbstra
 	 */
 	protected SPContentType getListContentTypeCached(SPConnection connection,
 			String listTitle, String contentType) throws Exception {
-		String key = new StringBuilder(String.valueOf(connection.getURL())).append("$")
-				.append(listTitle).append("$").append(contentType).toString();
+		String key = connection.getURL() + "$" + listTitle + "$" + contentType;
 		SPContentType ctype = m_SPContentTypeCache.get(key);
 		if (ctype == null) {
 			ctype = this.getMetaDataRepo().getListContentType(connection,
@@ -240,7 +238,7 @@ public abstract class SharePointCrudAbstractActivity<N> extends SharePointAbstra
 				// e.g. id "3", code "E1", text "x" gives
 				// errorItemId:[3],errorCode:[E1],errorText:[x]. The same text goes to the output
 				// and the error log.
-				String errorMsg = new StringBuilder("errorItemId:[").append(errorItemId).append("],errorCode:[").append(errorCode).append("],errorText:[").append(errorText).append("]").toString();
+				String errorMsg = "errorItemId:[" + errorItemId + "],errorCode:[" + errorCode + "],errorText:[" + errorText + "]";
 
 				childNode = noteFactory.createElement("",
 						"ErrorMessage", "");

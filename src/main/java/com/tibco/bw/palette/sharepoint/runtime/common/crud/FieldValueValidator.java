@@ -21,17 +21,17 @@ public class FieldValueValidator {
 		//required check, blank-only values count as empty
 		if(field.isRequired()&&(SPStringUtils.IsNullOrEmpty(value)||value.trim().length()==0)){
 			 throw new SPDataValidationException(SharedMessageBundle.ERROR_INPUT_VALIDATION_ERROR,
-		                new Object[]{new StringBuilder("The value of field ").append(field.getBWDisplayName()).append(" is invalid,it should not be empty").toString()});
+		                new Object[]{"The value of field " + field.getBWDisplayName() + " is invalid,it should not be empty"});
 		}
 		
 		// for url
 		if(type.equals(SPFieldType.URL)){
 			if(!SPStringUtils.isAbsoluteURL(value)){
 				 throw new SPDataValidationException(SharedMessageBundle.ERROR_INPUT_VALIDATION_ERROR,
-			                new Object[]{new StringBuilder("The value of field ").append(field.getBWDisplayName()).append(" is invalid,it should start with 'http://' or 'https://'").toString()});
+			                new Object[]{"The value of field " + field.getBWDisplayName() + " is invalid,it should start with 'http://' or 'https://'"});
 			}else if(field.isRequired()&&(value.equalsIgnoreCase("http://")||value.equalsIgnoreCase("https://"))){
 				 throw new SPDataValidationException(SharedMessageBundle.ERROR_INPUT_VALIDATION_ERROR,
-			                new Object[]{new StringBuilder("The value of field ").append(field.getBWDisplayName()).append(" is invalid,it should be a valid URL").toString()});			
+			                new Object[]{"The value of field " + field.getBWDisplayName() + " is invalid,it should be a valid URL"});			
 			}
 		}
 		
@@ -44,7 +44,7 @@ public class FieldValueValidator {
 				number = Double.valueOf(value);
 			}catch(Exception e){
 				 throw new SPDataValidationException(SharedMessageBundle.ERROR_INPUT_VALIDATION_ERROR,
-			                new Object[]{new StringBuilder("The value of field ").append(field.getBWDisplayName()).append(" is invalid,it is should be a number").toString()});
+			                new Object[]{"The value of field " + field.getBWDisplayName() + " is invalid,it is should be a number"});
 			}
 			// Both bounds are inclusive; only values strictly outside minRange..maxRange fail.
 			if(number<field.getMinRange()||number>field.getMaxRange()){
@@ -63,10 +63,10 @@ public class FieldValueValidator {
 			// Exact, case-sensitive match against the configured choices; an optional field may be
 			// left empty.
 			if(!choice.contains(value)&&!SPStringUtils.IsNullOrEmpty(value)){
-				String error = new StringBuilder("The value of field ").append(field.getBWDisplayName()).append(" is invalid,it should in [").toString();
+				String error = "The value of field " + field.getBWDisplayName() + " is invalid,it should in [";
 				
 				for(String option:choice){
-					error = new StringBuilder(error).append(option).append(",").toString();
+					error += option + ",";
 				}
 				// Drops the trailing comma, so options A and B are listed as "A,B".
 				if(error.endsWith(",")){
