@@ -138,14 +138,8 @@ extends SharePointCrudAbstractActivity<N>
 			}
 		}
 
-		try {
-			// Output is evaluated from the input in every case, including when no item was added.
-			N output = this.evalOutput(input, processContext.getXMLProcessingContext());
-			return output;
-
-		} catch (Exception e) {
-			throw e;
-		}
+		// Output is evaluated from the input in every case, including when no item was added.
+		return this.evalOutput(input, processContext.getXMLProcessingContext());
 	}
 
 }

@@ -75,8 +75,7 @@ extends SharePointCrudAbstractActivity<N>
 			ProcessContext<N> processContext) throws Exception
 	{
 		this.executeInternal(input, processContext);
-		N output = this.evalOutput(input, processContext.getXMLProcessingContext());
-		return output;
+		return this.evalOutput(input, processContext.getXMLProcessingContext());
 	}
 	
 	private void executeInternal(N input,	ProcessContext<N> processContext) 
@@ -140,10 +139,8 @@ extends SharePointCrudAbstractActivity<N>
 		        // text and is still sent.
 		        for (int allId : ids)
 		        {
-		          boolean notExisted = !map.containsKey(allId);
-		          if (!(notExisted))
-		            continue;
-		          map.put(allId, "invalid id::item doesn't exist!");
+		          if (!map.containsKey(allId))
+		            map.put(allId, "invalid id::item doesn't exist!");
 		        }
 		      }
 
@@ -164,10 +161,8 @@ extends SharePointCrudAbstractActivity<N>
 	
 	@Override
 	    protected void generateOutputData(MutableModel<N> mutableModel, NodeFactory<N> noteFactory, N outputResultNode, SPBatMethodResult result) {
-	        N childNode = null;
-	        N valueNode = null;
-	        childNode = noteFactory.createElement("","ID","");
-	        valueNode = noteFactory.createText(String.valueOf(result.getOperateId()));
+	        N childNode = noteFactory.createElement("","ID","");
+	        N valueNode = noteFactory.createText(String.valueOf(result.getOperateId()));
 	        mutableModel.appendChild(childNode, valueNode);
 	        N outputListItem = noteFactory.createElement("","Item","");        
 	        mutableModel.appendChild(outputResultNode, outputListItem);
@@ -223,7 +218,6 @@ extends SharePointCrudAbstractActivity<N>
         String absoluteURl = connection.getHostAndPort() + "/" + relatedUrl;
         relatedUrlMap.put(key, absoluteURl);
       }
-      return relatedUrlMap;
     }
 
     return relatedUrlMap;

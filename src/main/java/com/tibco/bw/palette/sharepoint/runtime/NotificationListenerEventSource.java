@@ -258,8 +258,7 @@ public class NotificationListenerEventSource<N> extends EventSource<N>{
 		return metaDataRepo;
 	}
 	public String getModuleName() {
-		String moduleName = this.getEventSourceContext().getModuleName();
-		return moduleName;
+		return this.getEventSourceContext().getModuleName();
 	}
 	private String getMessageSelector(){
 		String messageSelector = "";

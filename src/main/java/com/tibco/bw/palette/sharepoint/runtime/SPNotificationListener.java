@@ -53,8 +53,7 @@ public class SPNotificationListener<N> implements MessageListener,Constants{
 			try {
 				String notificationType = this.eventSource.eventSourceConfig.getNotificationType();
 				String jmsMessageText = message.getText();
-				String jmsid="";
-				jmsid = message.getJMSMessageID();
+				String jmsid = message.getJMSMessageID();
 				if(isValidMessage(jmsid,notificationType,jmsMessageText)){
 					this.logger.info(SharedMessageBundle.INFO_EVENTSOURCE_RUN_BEGIN,new Object[]{this.eventSource.getEventSourceContext().getEventSourceName()});
 					//Parse the data 
@@ -196,8 +195,7 @@ public class SPNotificationListener<N> implements MessageListener,Constants{
 			builder.endElement();
 			builder.endDocument();
 			
-			final N xDoc = builder.getNode();
-			return xDoc;
+			return builder.getNode();
 		}
 		catch (final Throwable throwable) {
 			throw new RuntimeException(throwable);
@@ -212,17 +210,7 @@ public class SPNotificationListener<N> implements MessageListener,Constants{
 			return null;
 		}
 
-		N xdoc = null;
-		
-		
-		try {
-		    final InputSource inputSource = new InputSource(new StringReader(xmlData));
-		    xdoc = docHandler.parse(inputSource, null);
-		    return xdoc;
-		}
-		catch (final Throwable throwable) {
-			throw throwable;
-		}
+		return docHandler.parse(new InputSource(new StringReader(xmlData)), null);
 	}
 	
 	public boolean isValidMessage(String jmsid, String notificationType,String message){

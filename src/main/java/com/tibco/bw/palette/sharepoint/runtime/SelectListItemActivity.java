@@ -89,14 +89,7 @@ public class SelectListItemActivity<N> extends SharePointCrudAbstractActivity<N>
 
 	@Override
 	public N execute(N input, ProcessContext<N> processContext) throws Exception {
-		try {
-			N output = evalOutput(input, processContext.getXMLProcessingContext());
-			return output;
-		} catch (Exception e) {
-			// Rethrown unchanged so the caller sees the original exception type.
-			throw e;
-		}
-
+		return evalOutput(input, processContext.getXMLProcessingContext());
 	}
 	
 	/**
@@ -184,7 +177,6 @@ public class SelectListItemActivity<N> extends SharePointCrudAbstractActivity<N>
 			N outputType = buildActivityOutput(processContext);
 			MutableModel<N> mutableModel = processContext.getMutableContext().getModel();
 			NodeFactory<N> nodeFactory = mutableModel.getFactory(outputType);
-			model = processContext.getMutableContext().getModel();
 			this.genernateOutPutUI(nodeFactory, mutableModel, outputType, results, viewFields);
 			return outputType;
 		} catch (RemoteException e) {
@@ -215,9 +207,7 @@ public class SelectListItemActivity<N> extends SharePointCrudAbstractActivity<N>
 		mutableModel.appendChild(outputCAMLSourceNode, outputCAMLSourceNode11);
 
 		if (results != null) {
-			int ResultCount = results.size();
-			String resounrCount = String.valueOf(ResultCount);
-			N contentValueNode = nodeFactory.createText(resounrCount);
+			N contentValueNode = nodeFactory.createText(String.valueOf(results.size()));
 			mutableModel.appendChild(outputResultCountNode, contentValueNode);
 			N contentValueNode1 = nodeFactory.createText(results.getNextPaging());
 			mutableModel.appendChild(outputNextPageNode, contentValueNode1);

@@ -100,7 +100,7 @@ public class SharePointQueryActivity<N> extends SharePointCrudAbstractActivity<N
 			queryScope = SITECOLLECTION;
 		} else {
 			queryScope = RECURSIVE;
-		};
+		}
 
 		queryCAMLSource = activityConfig.getCAMLSource();
 		listTemplate = activityConfig.getListTemplate();
@@ -143,9 +143,8 @@ public class SharePointQueryActivity<N> extends SharePointCrudAbstractActivity<N
 	protected N evalOutput(N inputData, ProcessingContext<N> processContext)
 		throws Exception
 	{	
-		SPList spList = null;
+		SPList spList = getSPListCached(connection, listTemplate);
 		String camlQuery = null;
-		spList = getSPListCached(connection, listTemplate);
 		//Add action by SimpleQuery.form Or input as the format: <Query><Where>...</Where> </Query>
 		Model<N> model = processContext.getMutableContext().getModel();
 		// If the source is neither simple nor input, camlQuery stays null and is passed to the
@@ -157,17 +156,16 @@ public class SharePointQueryActivity<N> extends SharePointCrudAbstractActivity<N
 		}
 		String camlWebs = generateScopeProperty(queryScope);
 		String camlLists = generateListProperty(spList.getServerTemplateID());
-		int iMaxResultSize = maxResultSize;
 		String camlviewFields = MultiQueryViewFields.generateViewFieldsXML(spList);
 	
 		WsFactory factory = WsFactory.getInstance();
 		CusListManagementWS ws = factory.getListManagementService(connection, false);
 	    
 	    String traceInfo = String.format("camlWebs=[%s];camlLists=[%s];camlviewFields=[%s];camlQuery=[%s];maxResultSize=[%s]", 
-	    								camlWebs, camlLists, camlviewFields, camlQuery, iMaxResultSize);
+	    								camlWebs, camlLists, camlviewFields, camlQuery, maxResultSize);
 	    LogUtil.getLogger().debug(SharedMessageBundle.DEBUG_COMMON_INFO, new Object[]{"Before excute method: querySiteDataEx"});
 	    LogUtil.getLogger().debug(SharedMessageBundle.DEBUG_COMMON_INFO, new Object[]{"paramters: " + traceInfo});
-		SPQuerySiteDataResult result = ws.querySiteDataEx(camlWebs,camlLists,camlviewFields,camlQuery, iMaxResultSize);
+		SPQuerySiteDataResult result = ws.querySiteDataEx(camlWebs,camlLists,camlviewFields,camlQuery, maxResultSize);
 	
 		DataTable table = result.getTable();
 		
@@ -373,13 +371,7 @@ public class SharePointQueryActivity<N> extends SharePointCrudAbstractActivity<N
 	public N execute(N input, ProcessContext<N> processContext)
 			throws Exception
 	{
-		try {
-			N output = evalOutput(input, processContext.getXMLProcessingContext());
-			return output;
-		} catch (Exception e) {
-			throw e;
-		}
-
+		return evalOutput(input, processContext.getXMLProcessingContext());
 	}
 
 

@@ -117,12 +117,7 @@ public class UpdateListItemActivity<N> extends SharePointCrudAbstractActivity<N>
 		}
 		
 		
-		try {
-			N output = evalOutput(input, processContext.getXMLProcessingContext());
-			return output;
-		} catch (Exception e) {
-			throw e;
-		}
+		return evalOutput(input, processContext.getXMLProcessingContext());
 		
 	}
 

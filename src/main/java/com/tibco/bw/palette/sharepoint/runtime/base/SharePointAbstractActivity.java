@@ -468,8 +468,7 @@ public abstract class SharePointAbstractActivity<N> extends AsyncActivity<N>{
 	}
 	
 	public String getModuleName(){    	
-    	String moduleName=this.activityContext.getModuleName();
-    	return moduleName;
+    	return this.activityContext.getModuleName();
     }
 	public String getActivityName(){
     	// Returns an empty string while activityContext is null, so it can be used before the

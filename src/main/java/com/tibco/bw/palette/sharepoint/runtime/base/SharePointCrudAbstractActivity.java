@@ -182,9 +182,7 @@ public abstract class SharePointCrudAbstractActivity<N> extends SharePointAbstra
 		} finally {
 			builder.endDocument();
 		}
-		N output = builder.getNode();
-		N resultList = model.getFirstChild(output);
-		return resultList;
+		return model.getFirstChild(builder.getNode());
 	}
 
 	/**

@@ -12,7 +12,7 @@ public class DocumentProperty {
 	 * Zero means "not loaded yet". A configured value that parses to 0 is therefore re-read on
 	 * every call.
 	 */
-	private static long _MaxDocumentSize = 0;;
+	private static long _MaxDocumentSize = 0;
 
 	public static long MaxDocumentSize() {
 		if (_MaxDocumentSize == 0) {

@@ -132,13 +132,10 @@ public class SPAddDocumentListItem<N> extends SPAddItemForm<N> {
 			LogUtil.getLogger().debug(
 					SharedMessageBundle.DEBUG_DOCUMENT_UPLOAD_ERROR_MSG,new Object[]{errorMsg});
 			
-			SPBatResults BatResults=SPBatResults.generateErrorInstance(errorCode, errorMsg);
-			
-			return BatResults;
+			return SPBatResults.generateErrorInstance(errorCode, errorMsg);
 		}
 
 		//upload success
-		SPBatResults BatResults=null;
 		LogUtil.getLogger().debug(
 				SharedMessageBundle.DEBUG_DOCUMENT_UPLOAD_SUCCESS_MSG);
 		
@@ -155,7 +152,7 @@ public class SPAddDocumentListItem<N> extends SPAddItemForm<N> {
 			// ContentTypeId is added to the field values so the update also sets the item's
 			// content type.
 			fieldsValue.put("ContentTypeId", contentTypeId);
-			BatResults= listWS.updateOneGenericListItem(listTitle,
+			SPBatResults BatResults= listWS.updateOneGenericListItem(listTitle,
 					id, fieldsValue);
 			
 			//File check-in
@@ -192,8 +189,7 @@ public class SPAddDocumentListItem<N> extends SPAddItemForm<N> {
 			//document not found after upload: a "Success" code is replaced by a placeholder error code
 			String errorCodeString= "Success".equals(errorCode)?"0x0000000X":errorCode;
 			
-			BatResults=SPBatResults.generateErrorInstance(errorCodeString, errorText);
-			return BatResults;
+			return SPBatResults.generateErrorInstance(errorCodeString, errorText);
 		}
 	}
 	

@@ -146,7 +146,6 @@ public abstract class SPAddItemForm<N> implements SPAddForm<N> {
 			for(Map<SPField,String> map : list){
 				stringList.add(convertToStringMap(map));
 			}
-			return stringList;
 		}
 		return stringList;
 	}
@@ -161,7 +160,6 @@ public abstract class SPAddItemForm<N> implements SPAddForm<N> {
 			for(SPField f : keys){
 				stringMap.put(f.getName(), map.get(f));
 			}
-			return stringMap;
 		}
 		return stringMap;
 	}

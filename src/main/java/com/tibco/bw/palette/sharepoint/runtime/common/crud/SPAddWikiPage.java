@@ -50,7 +50,6 @@ public class SPAddWikiPage<N> extends SPAddDocumentListItem<N> {
 		String DestinationUrl=super.generateDocumentAbsoluteUrl(connection, splist, folder, Name+".aspx");
 		LogUtil.getLogger().debug(SharedMessageBundle.DEBUG_DOCUMENT_URL,new Object[] { DestinationUrl });
 		// Overwrite is always true, so an existing page with the same name is replaced.
-		SPBatResults BatResults = super.UploadDocumentToLibrary(connection, splist,DestinationUrl, binary, contentType.getId(), map, true);
-		return BatResults;
+		return super.UploadDocumentToLibrary(connection, splist,DestinationUrl, binary, contentType.getId(), map, true);
 	}
 }

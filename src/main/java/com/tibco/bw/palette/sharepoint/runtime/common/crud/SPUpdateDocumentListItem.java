@@ -58,10 +58,9 @@ public class SPUpdateDocumentListItem extends SPUpdateItemForm {
         // is uploaded or updated.
         if(itemIds==null ||itemIds.length == 0 )
         {
-            SPBatResults BatResults = SPBatResults.generateErrorInstance(
+            return SPBatResults.generateErrorInstance(
                 "0x0000000x",
                 "Input id is empty!");
-            return BatResults;
         }
         
         // The upload runs before the field update. A non-null result means the upload failed, and
@@ -199,10 +198,9 @@ public class SPUpdateDocumentListItem extends SPUpdateItemForm {
                         ws.checkInFile(DestinationUrl, "BW plugin update", SPCheckinType.OverwriteCheckIn);
                     }
                     String errorText = result.getErrorMessage();
-                    SPBatResults BatResults = SPBatResults.generateErrorInstance(
+                    return SPBatResults.generateErrorInstance(
                         "0x0000000x",
                         errorText);
-                    return BatResults;
                 }
             }
         }
@@ -321,8 +319,7 @@ public class SPUpdateDocumentListItem extends SPUpdateItemForm {
         // Returns null when no input item carried an ID, so callers must handle a null result.
         if(ItemMap.size()>0)
         {
-            SPBatResults results=ws.updateGenericListItems(list.getTitle(), ItemMap);
-            return results;
+            return ws.updateGenericListItems(list.getTitle(), ItemMap);
         }
         return null;  
     }
@@ -397,14 +394,10 @@ public class SPUpdateDocumentListItem extends SPUpdateItemForm {
         
         int[] ids = new int[idList.size()];
         
-        if(ids.length >0)
-        {
-            for (int i = 0; i < ids.length; i++) {
-                Integer id = idList.get(i);
-                
-                ids[i]= id == null ? 0 : id; 
-            }
-            return ids;
+        for (int i = 0; i < ids.length; i++) {
+            Integer id = idList.get(i);
+            
+            ids[i]= id == null ? 0 : id; 
         }
         return ids;
     }
@@ -423,7 +416,7 @@ public class SPUpdateDocumentListItem extends SPUpdateItemForm {
             relatedUrl = relatedUrl.substring(1);
         }
 
-        return conn.getHostAndPort() + ("/") + relatedUrl;
+        return conn.getHostAndPort() + "/" + relatedUrl;
     }
     
     /**

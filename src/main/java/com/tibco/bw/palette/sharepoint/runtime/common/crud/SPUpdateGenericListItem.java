@@ -37,9 +37,7 @@ public class SPUpdateGenericListItem extends SPUpdateItemForm {
         {
             WsFactory factory = WsFactory.getInstance();
             SPListsWS ws = factory.getSPListsService(connection, false);
-            SPBatResults results=ws.updateGenericListItems(list.getTitle(), ItemMap);
-            
-            return results;
+            return ws.updateGenericListItems(list.getTitle(), ItemMap);
         }
         return null; 
     }

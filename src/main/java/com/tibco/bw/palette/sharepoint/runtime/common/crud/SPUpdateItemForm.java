@@ -74,7 +74,6 @@ public abstract class SPUpdateItemForm implements SPUpdateForm {
                     itemMap.put(itemId, map); 
                 }
             }
-            return itemMap;
         }
         return itemMap;
     }
