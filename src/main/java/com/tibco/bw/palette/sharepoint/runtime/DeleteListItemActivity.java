@@ -161,10 +161,10 @@ extends SharePointCrudAbstractActivity<N>
 	
 	@Override
 	    protected void generateOutputData(MutableModel<N> mutableModel, NodeFactory<N> noteFactory, N outputResultNode, SPBatMethodResult result) {
-	        N childNode = noteFactory.createElement("","ID","");
+	        N childNode = noteFactory.createElement("",OUTPUT_ListItemID,"");
 	        N valueNode = noteFactory.createText(String.valueOf(result.getOperateId()));
 	        mutableModel.appendChild(childNode, valueNode);
-	        N outputListItem = noteFactory.createElement("","Item","");        
+	        N outputListItem = noteFactory.createElement("",OUTPUT_ListItem,"");        
 	        mutableModel.appendChild(outputResultNode, outputListItem);
 	        mutableModel.appendChild(outputListItem, childNode);
 	        

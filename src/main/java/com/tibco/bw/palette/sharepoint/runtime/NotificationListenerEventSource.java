@@ -44,7 +44,7 @@ public class NotificationListenerEventSource<N> extends EventSource<N>{
 	  private SPList spList = null;
 	  private String listId = null;
 	  private String[] operationNames = null;
-	  private int status = 0;
+	  private int status = STOPED;
 	  private SharePointMetaDataRepo metaDataRepo = null;
 	 
 	  
@@ -57,8 +57,8 @@ public class NotificationListenerEventSource<N> extends EventSource<N>{
 	  }
 	  
 	  public synchronized boolean isStarted() {
-		    // Status 1 is STARTED, so both stopped and inited count as not started.
-		    if (this.status == 1) {
+		    // Both stopped and inited count as not started.
+		    if (this.status == STARTED) {
 		      return true;
 		    }
 		    return false;

@@ -37,13 +37,13 @@ public class SPAddDocumentLinkListItem<N> extends SPAddDocumentListItem<N> {
 		// RootFolder comes from the input root. Name and URL come from the first Items/FieldValues
 		// element only.
 		String folder = getInputRootNodeStringValueByName(model, inputData,
-				"RootFolder");
-		N itemsNode = model.getFirstChildElementByName(inputData, null, "Items");
+				INPUT_RootFolder);
+		N itemsNode = model.getFirstChildElementByName(inputData, null, INPUT_Items);
 		N fieldsNode = model.getFirstChildElementByName(itemsNode, null,
-				"FieldValues");
+				INPUT_FieldValues);
 		String Name = getInputRootNodeStringValueByName(model, fieldsNode,
-				"Name");
-		String URL = getInputRootNodeStringValueByName(model, fieldsNode, "URL");
+				INPUT_Name);
+		String URL = getInputRootNodeStringValueByName(model, fieldsNode, INPUT_URL);
 		if (SPStringUtils.IsNullOrEmpty(Name)) {
 			throw new SPDataValidationException(SharedMessageBundle.ERROR_INPUT,
 					new Object[] { "The value of Name field should not be empty." }); 	

@@ -30,7 +30,7 @@ public class SPUpdateFolder extends SPUpdateItemForm {
         Model<N> model = pcx.getModel();
         
         // Reads only the Items wrapper. Without it, the map is empty and null is returned.
-        N itemsNode = model.getFirstChildElementByName(inputData, null, "Items");
+        N itemsNode = model.getFirstChildElementByName(inputData, null, INPUT_Items);
         
         Map<Integer,Map<String,String>> ItemsMap = super.getInputFieldValues(model,itemsNode,ctype);
         

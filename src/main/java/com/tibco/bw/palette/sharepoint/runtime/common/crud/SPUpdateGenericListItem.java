@@ -29,7 +29,7 @@ public class SPUpdateGenericListItem extends SPUpdateItemForm {
         Model<N> model = pcx.getModel();
         
         // Reads only the Items wrapper. A missing wrapper yields an empty map and a null result.
-        N itemsNode = model.getFirstChildElementByName(inputData, null, "Items");
+        N itemsNode = model.getFirstChildElementByName(inputData, null, INPUT_Items);
         Map<Integer,Map<String,String>> ItemMap = super.getInputFieldValues(model,itemsNode,ctype);
         
         // A null result tells the caller that there was nothing to update.

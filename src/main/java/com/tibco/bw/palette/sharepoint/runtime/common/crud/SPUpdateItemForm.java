@@ -86,7 +86,7 @@ public abstract class SPUpdateItemForm implements SPUpdateForm {
         String fieldDisplayName = model.getLocalName(xNode);
 
         //check id field
-        if("ID".equals(fieldDisplayName))
+        if(INPUT_ListItemID.equals(fieldDisplayName))
         {
             String idValue = model.getStringValue(xNode);
             // The ID is stored as its raw string under "ID", bypassing field lookup and
