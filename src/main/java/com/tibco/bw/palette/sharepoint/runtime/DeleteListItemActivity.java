@@ -97,13 +97,13 @@ extends SharePointCrudAbstractActivity<N>
 		      final SPListsWS ws = factory.getSPListsService(connection, false);
 		      // Reads the first ID element and then each sibling after it. Each text must parse as
 		      // an int, or NumberFormatException ends the execution.
-		      N IdNodes = model.getFirstChildElementByName(input, null, INPUT_ListItemID);
+		      N idNode = model.getFirstChildElementByName(input, null, INPUT_ListItemID);
 		      List<Integer> idList = new ArrayList<Integer>();
-		      while (IdNodes != null)
+		      while (idNode != null)
 		      {
-		        String id = model.getStringValue(IdNodes);
+		        String id = model.getStringValue(idNode);
 		        idList.add(Integer.valueOf(id));
-		        IdNodes = model.getNextSibling(IdNodes);
+		        idNode = model.getNextSibling(idNode);
 		      }
 
 		      // With no IDs, an error result is set and no service call is made.
@@ -160,11 +160,11 @@ extends SharePointCrudAbstractActivity<N>
 	}
 	
 	@Override
-	    protected void generateOutputData(MutableModel<N> mutableModel, NodeFactory<N> noteFactory, N outputResultNode, SPBatMethodResult result) {
-	        N childNode = noteFactory.createElement("",OUTPUT_ListItemID,"");
-	        N valueNode = noteFactory.createText(String.valueOf(result.getOperateId()));
+	    protected void generateOutputData(MutableModel<N> mutableModel, NodeFactory<N> nodeFactory, N outputResultNode, SPBatMethodResult result) {
+	        N childNode = nodeFactory.createElement("",OUTPUT_ListItemID,"");
+	        N valueNode = nodeFactory.createText(String.valueOf(result.getOperateId()));
 	        mutableModel.appendChild(childNode, valueNode);
-	        N outputListItem = noteFactory.createElement("",OUTPUT_ListItem,"");        
+	        N outputListItem = nodeFactory.createElement("",OUTPUT_ListItem,"");        
 	        mutableModel.appendChild(outputResultNode, outputListItem);
 	        mutableModel.appendChild(outputListItem, childNode);
 	        
@@ -204,23 +204,23 @@ extends SharePointCrudAbstractActivity<N>
     return false;
   }
 
-  private Map<Integer, String> fixAbsoluteDocumentURL(SPConnection connection, Map<Integer, String> relatedUrlMap)
+  private Map<Integer, String> fixAbsoluteDocumentURL(SPConnection connection, Map<Integer, String> relativeUrlMap)
   {
-    if ((relatedUrlMap != null) && (relatedUrlMap.size() > 0))
+    if ((relativeUrlMap != null) && (relativeUrlMap.size() > 0))
     {
-      for (Integer key : relatedUrlMap.keySet())
+      for (Integer key : relativeUrlMap.keySet())
       {
-        String relatedUrl = relatedUrlMap.get(key);
-        if (relatedUrl.startsWith("/"))
+        String relativeUrl = relativeUrlMap.get(key);
+        if (relativeUrl.startsWith("/"))
         {
-          relatedUrl = relatedUrl.substring(1);
+          relativeUrl = relativeUrl.substring(1);
         }
-        String absoluteURl = connection.getHostAndPort() + "/" + relatedUrl;
-        relatedUrlMap.put(key, absoluteURl);
+        String absoluteUrl = connection.getHostAndPort() + "/" + relativeUrl;
+        relativeUrlMap.put(key, absoluteUrl);
       }
     }
 
-    return relatedUrlMap;
+    return relativeUrlMap;
   }
 
   private void traceDocumentURL(Map<Integer, String> map)

@@ -30,10 +30,10 @@ import javax.naming.NamingException;
 /**
  * Event source that listens for SharePoint notifications on a JMS topic or queue and hands each
  * accepted message to SPNotificationListener. The status is set to INITED in init, to STARTED
- * after a successful start, and to STOPED in stop.
+ * after a successful start, and to STOPPED in stop.
  */
 public class NotificationListenerEventSource<N> extends EventSource<N>{
-	  public static final int STOPED = 0;
+	  public static final int STOPPED = 0;
 	  public static final int STARTED = 1;
 	  public static final int INITED = 2;
 	  @Property
@@ -44,7 +44,7 @@ public class NotificationListenerEventSource<N> extends EventSource<N>{
 	  private SPList spList = null;
 	  private String listId = null;
 	  private String[] operationNames = null;
-	  private int status = STOPED;
+	  private int status = STOPPED;
 	  private SharePointMetaDataRepo metaDataRepo = null;
 	 
 	  
@@ -123,7 +123,7 @@ public class NotificationListenerEventSource<N> extends EventSource<N>{
 	    			}
 	    		}
 	    	}else{
-	    		hLogger.error(SharedMessageBundle.ERROR_CANNOT_FIND_CONTENTION);
+	    		hLogger.error(SharedMessageBundle.ERROR_CANNOT_FIND_CONNECTION);
 	    		throw new ActivityLifecycleFault("The Connection Factory Type can't be empty,please select one of them.");
 	    	}
 	    
@@ -132,22 +132,22 @@ public class NotificationListenerEventSource<N> extends EventSource<N>{
 	        Session session = this.sharedResource.getJmsSession();
 	      
 	        if(SPStringUtils.IsNullOrEmpty(this.eventSourceConfig.getConnectionFactoryType())){
-	        	LocalizedMessage locMsg = new LocalizedMessage(SharedMessageBundle.ERROR_CANNOT_FIND_CONTENTION_FACTORY_TYPE);
+	        	LocalizedMessage locMsg = new LocalizedMessage(SharedMessageBundle.ERROR_CANNOT_FIND_CONNECTION_FACTORY_TYPE);
 		        throw new ActivityLifecycleFault(locMsg);
 	        }
 	        if ("Topic".equals(this.eventSourceConfig.getConnectionFactoryType())) {
 	          String topicName = this.eventSourceConfig.getDestinationName();
-	          String druableTopicSubscriptionName = this.eventSourceConfig.getDurableName();
+	          String durableTopicSubscriptionName = this.eventSourceConfig.getDurableName();
 	          if (this.eventSourceConfig.isDurableSubscription()) {
-	            if (SPStringUtils.IsNullOrEmpty(druableTopicSubscriptionName)){
-	            	LocalizedMessage locMsg = new LocalizedMessage(SharedMessageBundle.ERROR_CANNOT_FIND_DRUABLE_TOPIC_SUBSCRIPTION_NAME);
+	            if (SPStringUtils.IsNullOrEmpty(durableTopicSubscriptionName)){
+	            	LocalizedMessage locMsg = new LocalizedMessage(SharedMessageBundle.ERROR_CANNOT_FIND_DURABLE_TOPIC_SUBSCRIPTION_NAME);
 			        throw new ActivityLifecycleFault(locMsg);
 	            }
 	            Topic destination = session.createTopic(topicName);
 	            // The final false is the JMS noLocal flag, so messages published over this same
 	            // connection are still delivered. The durable name identifies the subscription
 	            // across restarts.
-	            this.consumer = session.createDurableSubscriber(destination, druableTopicSubscriptionName, messageSelector, false);
+	            this.consumer = session.createDurableSubscriber(destination, durableTopicSubscriptionName, messageSelector, false);
 	            this.consumer.setMessageListener(new SPNotificationListener(this, this.spList, this.listId, this.operationNames, hLogger));
 	          } else {
 	            Topic destination = session.createTopic(topicName);
@@ -177,7 +177,7 @@ public class NotificationListenerEventSource<N> extends EventSource<N>{
 	  public synchronized void stop(){
 		// The status drops to stopped before the consumer is closed. The consumer reference is
 		// kept, so a later stop closes it again. Close errors are logged, not thrown.
-		this.status = STOPED;
+		this.status = STOPPED;
 	    if (this.consumer != null){
 	    	try{
 	    		LogUtil.bindLogger(new SPActivityLogger(this.getActivityLogger()));

@@ -60,7 +60,7 @@ public class SPNotificationListener<N> implements MessageListener,Constants{
 					if(Constants.SP_NOTIFICATION_TYPE_EVENT_HANDLER.equalsIgnoreCase(notificationType)){
 						DocumentHandler<N> docHandler = eventSource.getEventSourceContext().getXMLProcessingContext().newDocumentHandler();
 						output = this.parseDocument(docHandler, jmsMessageText);
-						output = this.parseOutput4EventHander(output);
+						output = this.parseOutput4EventHandler(output);
 						if(this.logger.isDebugEnabled()){
 							String xmlText = XMLUtil.serializeNodeWithPrettyFormat(output, eventSource.getEventSourceContext().getXMLProcessingContext(), contextClassloader);
 							this.logger.debug(SharedMessageBundle.DEBUG_EVENTSOURCE_RECEIVED_DATA,new Object[]{this.eventSource.getEventSourceContext().getEventSourceName(), xmlText});
@@ -93,7 +93,7 @@ public class SPNotificationListener<N> implements MessageListener,Constants{
 		}
 	}
 	
-	private N parseOutput4EventHander(final N xDoc){
+	private N parseOutput4EventHandler(final N xDoc){
 		ProcessingContext<N> processingContext = this.eventSource.getEventSourceContext().getXMLProcessingContext();
 		MutableModel<N> model = processingContext.getMutableContext().getModel();
 		
@@ -124,18 +124,18 @@ public class SPNotificationListener<N> implements MessageListener,Constants{
 			
 			if(null != spList && null != spList.getFields() && null != spList.getFields().getVisibleFields()){
 			
-				N itemDatatNode = nodeFactory.createElement("", SP_EVENT_HANDLER_SCHEMA_CHILD_NODE_NAMES_4_NON_DELETED[1],"");
-				model.appendChild(outputRoot, itemDatatNode);
-				N itemDNode = XMLUtil.getChildByName(model, ctxtNode, SP_EVENT_HANDLER_SCHEMA_CHILD_NODE_NAMES_4_NON_DELETED[1]);
-				N datapeNode = null;
+				N itemDataNode = nodeFactory.createElement("", SP_EVENT_HANDLER_SCHEMA_CHILD_NODE_NAMES_4_NON_DELETED[1],"");
+				model.appendChild(outputRoot, itemDataNode);
+				N inputItemDataNode = XMLUtil.getChildByName(model, ctxtNode, SP_EVENT_HANDLER_SCHEMA_CHILD_NODE_NAMES_4_NON_DELETED[1]);
+				N fieldNode = null;
 				// Each visible list field gets one output element, named through handleAsciiString
 				// from the field's internal and display names. Its text comes from the matching
 				// child of the item data element.
 				for(SPField spfield : spList.getFields().getVisibleFields()){
-					elementValue = XMLUtil.getChildStringValue(model, itemDNode, spfield.getName());
-					datapeNode = nodeFactory.createElement("", SPStringUtils.handleAsciiString(spfield.getName(), spfield.getBWDisplayName()) ,"");
-					model.appendChild(itemDatatNode, datapeNode);
-					model.appendChild(datapeNode, nodeFactory.createText(elementValue));
+					elementValue = XMLUtil.getChildStringValue(model, inputItemDataNode, spfield.getName());
+					fieldNode = nodeFactory.createElement("", SPStringUtils.handleAsciiString(spfield.getName(), spfield.getBWDisplayName()) ,"");
+					model.appendChild(itemDataNode, fieldNode);
+					model.appendChild(fieldNode, nodeFactory.createText(elementValue));
 				}
 			}
 		}

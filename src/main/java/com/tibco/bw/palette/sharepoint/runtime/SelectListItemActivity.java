@@ -174,11 +174,11 @@ public class SelectListItemActivity<N> extends SharePointCrudAbstractActivity<N>
 			results = ws.getListItems(listTitle, viewName, camlQuery, camlviewFields, itemCount, queryOptions, webID);
 			// Storing the token here is what advances the paging cursor for the next execution.
 			nextPage = new String[] { camlQuery, results.getNextPaging() };
-			N outputType = buildActivityOutput(processContext);
+			N output = buildActivityOutput(processContext);
 			MutableModel<N> mutableModel = processContext.getMutableContext().getModel();
-			NodeFactory<N> nodeFactory = mutableModel.getFactory(outputType);
-			this.genernateOutPutUI(nodeFactory, mutableModel, outputType, results, viewFields);
-			return outputType;
+			NodeFactory<N> nodeFactory = mutableModel.getFactory(output);
+			this.generateOutput(nodeFactory, mutableModel, output, results, viewFields);
+			return output;
 		} catch (RemoteException e) {
 			// Both handlers log and rethrow the same exception, so callers still get the original
 			// type.
@@ -194,28 +194,28 @@ public class SelectListItemActivity<N> extends SharePointCrudAbstractActivity<N>
 	 * The ResultCount, NextPage and CAMLSource elements are always appended in that order; when
 	 * results is null the first two stay empty and no Results element is written.
 	 */
-	public void genernateOutPutUI(NodeFactory<N> nodeFactory, MutableModel<N> mutableModel, N outputType,
+	public void generateOutput(NodeFactory<N> nodeFactory, MutableModel<N> mutableModel, N output,
 			SPListItemCollection results, SPViewFields viewFields) {
 
 		N outputResultCountNode = nodeFactory.createElement("", "ResultCount", "");
 		N outputNextPageNode = nodeFactory.createElement("", "NextPage", "");
 		N outputCAMLSourceNode = nodeFactory.createElement("", "CAMLSource","");
-		mutableModel.appendChild(outputType, outputResultCountNode);
-		mutableModel.appendChild(outputType, outputNextPageNode);
-		mutableModel.appendChild(outputType, outputCAMLSourceNode);
-		N outputCAMLSourceNode11 = nodeFactory.createText(queryCAMLSource);
-		mutableModel.appendChild(outputCAMLSourceNode, outputCAMLSourceNode11);
+		mutableModel.appendChild(output, outputResultCountNode);
+		mutableModel.appendChild(output, outputNextPageNode);
+		mutableModel.appendChild(output, outputCAMLSourceNode);
+		N camlSourceValueNode = nodeFactory.createText(queryCAMLSource);
+		mutableModel.appendChild(outputCAMLSourceNode, camlSourceValueNode);
 
 		if (results != null) {
-			N contentValueNode = nodeFactory.createText(String.valueOf(results.size()));
-			mutableModel.appendChild(outputResultCountNode, contentValueNode);
-			N contentValueNode1 = nodeFactory.createText(results.getNextPaging());
-			mutableModel.appendChild(outputNextPageNode, contentValueNode1);
-			this.generateOutputData(mutableModel, nodeFactory, outputType, results, viewFields);
+			N resultCountValueNode = nodeFactory.createText(String.valueOf(results.size()));
+			mutableModel.appendChild(outputResultCountNode, resultCountValueNode);
+			N nextPageValueNode = nodeFactory.createText(results.getNextPaging());
+			mutableModel.appendChild(outputNextPageNode, nextPageValueNode);
+			this.generateOutputData(mutableModel, nodeFactory, output, results, viewFields);
 		}
 		// Declared on the root after the children are built; the prefix still applies to every
 		// node beneath it.
-		mutableModel.insertNamespace(outputType, "xsi", "http://www.w3.org/2001/XMLSchema-instance");
+		mutableModel.insertNamespace(output, "xsi", "http://www.w3.org/2001/XMLSchema-instance");
 	}
 
 	/**

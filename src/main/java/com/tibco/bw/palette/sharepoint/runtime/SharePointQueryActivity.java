@@ -170,49 +170,49 @@ public class SharePointQueryActivity<N> extends SharePointCrudAbstractActivity<N
 		DataTable table = result.getTable();
 		
 		//rename the service's id columns to the output node names
-		DataColumn column1 = table.getColumn("WebId");
-		DataColumn column2 = table.getColumn("ListId");
-		if( !(column1 == null || column2 == null )){
-			column1.setName(OUTPUT_NODE_RESULTWEBID);
-			column2.setName(OUTPUT_NODE_RESULTLISTID);
+		DataColumn webIdColumn = table.getColumn("WebId");
+		DataColumn listIdColumn = table.getColumn("ListId");
+		if( !(webIdColumn == null || listIdColumn == null )){
+			webIdColumn.setName(OUTPUT_NODE_RESULTWEBID);
+			listIdColumn.setName(OUTPUT_NODE_RESULTLISTID);
 		}
 		
 		N output = buildActivityOutput(processContext);
 		MutableModel<N> mutableModel = processContext.getMutableContext().getModel();
-		NodeFactory<N> noteFactory = mutableModel.getFactory(output);
+		NodeFactory<N> nodeFactory = mutableModel.getFactory(output);
 		
 		//OUTPUT_NODE_RESULTCOUNT
-		N outputResultCountNode = noteFactory.createElement("", OUTPUT_NODE_RESULTCOUNT, "");
+		N outputResultCountNode = nodeFactory.createElement("", OUTPUT_NODE_RESULTCOUNT, "");
 		mutableModel.appendChild(output, outputResultCountNode);
 		// ResultCount is the row count of the returned table, so it never exceeds what Results
 		// holds.
 		int resultCount = table.getRowCount();
-		N resultCountValueNode = noteFactory.createText(String.valueOf(resultCount));
+		N resultCountValueNode = nodeFactory.createText(String.valueOf(resultCount));
 		mutableModel.appendChild(outputResultCountNode, resultCountValueNode);
 		
-		N outputResultQueryScopeNode = noteFactory.createElement("", OUTPUT_NODE_RESULT_QUERYSCOPE, "");
+		N outputResultQueryScopeNode = nodeFactory.createElement("", OUTPUT_NODE_RESULT_QUERYSCOPE, "");
 		mutableModel.appendChild(output, outputResultQueryScopeNode);
 		N queryScopeValueNode = null;
 		// The UI labels are picked by position: index 0 for SiteCollection and index 1 for
 		// Recursive. The order of QUERY_SCOPE_UI must match.
 		if (queryScope.equals(SITECOLLECTION)) {
-			queryScopeValueNode = noteFactory.createText(Constants.QUERY_SCOPE_UI[0]);
+			queryScopeValueNode = nodeFactory.createText(Constants.QUERY_SCOPE_UI[0]);
 		} else {
-			queryScopeValueNode = noteFactory.createText(Constants.QUERY_SCOPE_UI[1]);
+			queryScopeValueNode = nodeFactory.createText(Constants.QUERY_SCOPE_UI[1]);
 		}
 		mutableModel.appendChild(outputResultQueryScopeNode, queryScopeValueNode);
 		
-		N outputResultQueryModeNode = noteFactory.createElement("", OUTPUT_NODE_RESULT_QUERYMODE, "");
+		N outputResultQueryModeNode = nodeFactory.createElement("", OUTPUT_NODE_RESULT_QUERYMODE, "");
 		mutableModel.appendChild(output, outputResultQueryModeNode);
 		N queryModeValueNode = null;
 		if (queryCAMLSource.equals(Constants.CAML_SIMPLE)) {
-			queryModeValueNode = noteFactory.createText(Constants.CAML_SIMPLE_UI);
+			queryModeValueNode = nodeFactory.createText(Constants.CAML_SIMPLE_UI);
 		} else {
-			queryModeValueNode = noteFactory.createText(Constants.CAML_INPUT_UI);
+			queryModeValueNode = nodeFactory.createText(Constants.CAML_INPUT_UI);
 		}
 		mutableModel.appendChild(outputResultQueryModeNode, queryModeValueNode);
 		
-		generateOutputData(mutableModel, noteFactory, output, spList, table);
+		generateOutputData(mutableModel, nodeFactory, output, spList, table);
 
 		
 		// Declares the xsi prefix on the output root so that child nodes can use it.

@@ -19,10 +19,10 @@ public class SharedMessageBundle {
 	public static final BundleMessage DEBUG_JMS_MESSAGE_SELECTOR = new BundleMessage("JMS message selector: {0}");
 	public static final BundleMessage ERROR_ACTIVITY_FAULT_OUTPUT = new BundleMessage("Activity fault: {0}");
 	public static final BundleMessage ERROR_CANNOT_FIND_CAML_SOURCE_CONFIG = new BundleMessage("No CAML source is configured for activity {0}");
-	public static final BundleMessage ERROR_CANNOT_FIND_CONTENTION = new BundleMessage("No JMS connection could be found");
-	public static final BundleMessage ERROR_CANNOT_FIND_CONTENTION_FACTORY_TYPE = new BundleMessage("The connection factory type is empty; choose Topic or Queue");
+	public static final BundleMessage ERROR_CANNOT_FIND_CONNECTION = new BundleMessage("No JMS connection could be found");
+	public static final BundleMessage ERROR_CANNOT_FIND_CONNECTION_FACTORY_TYPE = new BundleMessage("The connection factory type is empty; choose Topic or Queue");
 	public static final BundleMessage ERROR_CANNOT_FIND_CONTENT_TYPE_NAME_CONFIG = new BundleMessage("No content type is configured for activity {0}");
-	public static final BundleMessage ERROR_CANNOT_FIND_DRUABLE_TOPIC_SUBSCRIPTION_NAME = new BundleMessage("A durable subscription needs a durable subscription name");
+	public static final BundleMessage ERROR_CANNOT_FIND_DURABLE_TOPIC_SUBSCRIPTION_NAME = new BundleMessage("A durable subscription needs a durable subscription name");
 	public static final BundleMessage ERROR_CANNOT_FIND_LIST_NAME_CONFIG = new BundleMessage("No list name is configured for activity {0}");
 	public static final BundleMessage ERROR_CANNOT_FIND_SHARED_CONFIG = new BundleMessage("No SharePoint connection is configured for activity {0}");
 	public static final BundleMessage ERROR_CANNOT_FIND_WEB_NAME_CONFIG = new BundleMessage("No web name is configured for activity {0}");

@@ -192,22 +192,22 @@ public abstract class SharePointCrudAbstractActivity<N> extends SharePointAbstra
 	protected N evalOutput(N inputData,
 			final ProcessingContext<N> xmlProcessingContext)
 			throws Exception {
-		N outputType = this.buildActivityOutput(xmlProcessingContext);
+		N output = this.buildActivityOutput(xmlProcessingContext);
 
 		final MutableModel<N> mutableModel = xmlProcessingContext
 				.getMutableContext().getModel();
-		NodeFactory<N> noteFactory = mutableModel.getFactory(outputType);
+		NodeFactory<N> nodeFactory = mutableModel.getFactory(output);
 
-		N childNode = noteFactory.createElement("", "Success", "");
+		N childNode = nodeFactory.createElement("", "Success", "");
 		// Computed before the null/empty substitution below, so it reflects the batch as received.
 		boolean success = results != null && !results.hasError() ;
-		N valueNode = noteFactory.createText(String
+		N valueNode = nodeFactory.createText(String
 				.valueOf(success));
 		mutableModel.appendChild(childNode, valueNode);
-		mutableModel.appendChild(outputType, childNode);
-		N resultsNode = noteFactory.createElement("", "Results",
+		mutableModel.appendChild(output, childNode);
+		N resultsNode = nodeFactory.createElement("", "Results",
 				"");
-		mutableModel.appendChild(outputType, resultsNode);
+		mutableModel.appendChild(output, resultsNode);
 
 		// Guarantees at least one Result element. This overwrites the results field itself, which
 		// keeps the synthetic error entry until it is reassigned or destroy() runs.
@@ -216,18 +216,18 @@ public abstract class SharePointCrudAbstractActivity<N> extends SharePointAbstra
 		}
 
 		for (int i = 0; i < results.size(); i++) {
-			N resultNode = noteFactory.createElement("", "Result",
+			N resultNode = nodeFactory.createElement("", "Result",
 					"");
 			mutableModel.appendChild(resultsNode, resultNode);
 			// create the success element
-			childNode = noteFactory.createElement("", "Success", "");
+			childNode = nodeFactory.createElement("", "Success", "");
 			SPBatMethodResult result = results.get(i);
 			boolean isSuccess = result.IsSuccess();
-			valueNode = noteFactory.createText(String.valueOf(isSuccess));
+			valueNode = nodeFactory.createText(String.valueOf(isSuccess));
 			mutableModel.appendChild(childNode, valueNode);
 			mutableModel.appendChild(resultNode, childNode);
 			if (isSuccess) {
-				generateOutputData(mutableModel, noteFactory, resultNode,
+				generateOutputData(mutableModel, nodeFactory, resultNode,
 						result);
 			} else {
 				String errorItemId = result.getOperateId();
@@ -238,10 +238,10 @@ public abstract class SharePointCrudAbstractActivity<N> extends SharePointAbstra
 				// and the error log.
 				String errorMsg = "errorItemId:[" + errorItemId + "],errorCode:[" + errorCode + "],errorText:[" + errorText + "]";
 
-				childNode = noteFactory.createElement("",
+				childNode = nodeFactory.createElement("",
 						"ErrorMessage", "");
 				mutableModel.appendChild(resultNode, childNode);
-				valueNode = noteFactory
+				valueNode = nodeFactory
 						.createText(errorMsg);
 				mutableModel.appendChild(childNode, valueNode);
 				// add a log for error message
@@ -250,30 +250,30 @@ public abstract class SharePointCrudAbstractActivity<N> extends SharePointAbstra
 						new String[] { errorMsg });
 			}
 		}
-		return outputType;
+		return output;
 	}
 
 	/**
 	 * generate Output Data 
 	 * @param mutableModel
-	 * @param noteFactory
+	 * @param nodeFactory
 	 * @param outputResultNode
 	 * @param result
 	 * @throws Exception
 	 */
-	protected void generateOutputData(final MutableModel<N> mutableModel,NodeFactory<N> noteFactory,N outputResultNode,SPBatMethodResult result) throws Exception{
+	protected void generateOutputData(final MutableModel<N> mutableModel,NodeFactory<N> nodeFactory,N outputResultNode,SPBatMethodResult result) throws Exception{
 		SPListItem data = result.getRowData();
 		// Without row data the Result carries only its Success element.
 		if(data==null){
 			return;
 		}
-		N outputListItem = noteFactory.createElement(
+		N outputListItem = nodeFactory.createElement(
 				"", "Item", "");
 		mutableModel.appendChild(outputResultNode, outputListItem);
 		// ID
-		N childNode = noteFactory.createElement(
+		N childNode = nodeFactory.createElement(
 				"", "ID", "");
-		N valueNode = noteFactory.createText(String
+		N valueNode = nodeFactory.createText(String
 				.valueOf(data.getId()));
 		mutableModel.appendChild(outputListItem,
 				childNode);
@@ -298,7 +298,7 @@ public abstract class SharePointCrudAbstractActivity<N> extends SharePointAbstra
 
 				String value = data.getFieldValue(f);
 				
-				N node = SPFieldTypeMapperRT.createOutputNode(mutableModel, noteFactory, f,value, true);
+				N node = SPFieldTypeMapperRT.createOutputNode(mutableModel, nodeFactory, f,value, true);
 
 				// The mapper may return null for a field; such fields are omitted.
 				if(node!=null){

@@ -74,10 +74,10 @@ public class SPAddDocumentListItem<N> extends SPAddItemForm<N> {
 		}
 		
 		//Generate DestinationUrl
-		String rootFloder=getInputRootNodeStringValueByName(model, inputData, INPUT_RootFolder);
+		String rootFolder=getInputRootNodeStringValueByName(model, inputData, INPUT_RootFolder);
 		String fileName=getInputRootNodeStringValueByName(model, inputData, INPUT_FileName);
 		
-		String DestinationUrl=generateDocumentAbsoluteUrl(connection, spList, rootFloder, fileName);
+		String DestinationUrl=generateDocumentAbsoluteUrl(connection, spList, rootFolder, fileName);
 		
 		// If decoding fails, the error is logged and the upload proceeds with the still-encoded
 		// URL.
@@ -95,7 +95,7 @@ public class SPAddDocumentListItem<N> extends SPAddItemForm<N> {
 		Map<SPField,String> map=new HashMap<SPField,String>();
 		N itemsNode=model.getFirstChildElementByName(inputData, null, INPUT_Item);
 		// Only the first child of Item is used. With none, the upload carries no field values.
-		List<Map<SPField, String>> li = super.getInputFieldValues2(model, itemsNode,ctype);
+		List<Map<SPField, String>> li = super.getInputFieldValuesByField(model, itemsNode,ctype);
 		if(li!=null&&li.size()>0){
 			map=li.get(0);
 		}
@@ -194,11 +194,11 @@ public class SPAddDocumentListItem<N> extends SPAddItemForm<N> {
 	}
 	
 	protected String generateDocumentAbsoluteUrl(SPConnection connection,
-			SPList spList,String rootFloder, String fileName) {
+			SPList spList,String rootFolder, String fileName) {
 		String DestinationUrl;
 		
 		//input value processing
-		rootFloder = SPStringUtils.Trim(rootFloder, "/");
+		rootFolder = SPStringUtils.Trim(rootFolder, "/");
 		fileName = SPStringUtils.Trim(fileName, "/");
 		
 		if (SPStringUtils.IsNullOrEmpty(fileName)) {
@@ -206,10 +206,10 @@ public class SPAddDocumentListItem<N> extends SPAddItemForm<N> {
 		}
 
 		// combine folder and file name
-		if (SPStringUtils.IsNullOrEmpty(rootFloder)) {
+		if (SPStringUtils.IsNullOrEmpty(rootFolder)) {
 			DestinationUrl = fileName;
 		} else {
-			DestinationUrl = rootFloder + "/" + fileName;
+			DestinationUrl = rootFolder + "/" + fileName;
 		}
 		if (SPStringUtils.isAbsoluteURL(DestinationUrl)) {
 			return DestinationUrl;

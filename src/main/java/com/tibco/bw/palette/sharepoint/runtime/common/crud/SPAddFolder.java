@@ -78,11 +78,11 @@ public class SPAddFolder<N> extends SPAddItemForm<N>{
 	private List<Map<String, String>> checkFolderValues(List<Map<String, String>> items, String rootFolder) throws RemoteException{
 		if(items!=null && items.size()>0){
 			for(Map<String, String> item : items){
-				// combin folder information
+				// combine folder information
 				if(item.containsKey("FileLeafRef")){
 					String folderName = item.get("FileLeafRef");
 					if(folderName!=null && folderName.length()>0){
-						folderName = combinFolderPath(rootFolder, folderName);
+						folderName = combineFolderPath(rootFolder, folderName);
 						if(!item.containsKey("ContentTypeId")&& !item.containsKey("ContentType")){
 							item.put("ContentType","Folder");
 						}
@@ -101,7 +101,7 @@ public class SPAddFolder<N> extends SPAddItemForm<N>{
 	 * Example: root "/docs/" with "/a/b/" gives "docs/a/b". With an absolute root, only the last
 	 * segment "b" is kept.
 	 */
-	private String combinFolderPath(String rootFolder, String folderName){
+	private String combineFolderPath(String rootFolder, String folderName){
 		if(rootFolder==null || rootFolder.trim().isEmpty()){
 			rootFolder="";
 		}

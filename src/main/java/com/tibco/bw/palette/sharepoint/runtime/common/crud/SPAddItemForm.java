@@ -80,14 +80,14 @@ public abstract class SPAddItemForm<N> implements SPAddForm<N> {
 	 */
 	protected List<Map<String,String>> getInputFieldValues(Model<N> model,
 			N itemsParentNode,SPContentType ctype) throws SharePointPluginException{
-		return convertToStringMapList(getInputFieldValues2(model,itemsParentNode,ctype));
+		return convertToStringMapList(getInputFieldValuesByField(model,itemsParentNode,ctype));
 	}
 	
 	/**
 	 * Builds one map per child of itemsParentNode, and a null parent gives an empty list. An
 	 * element that matches no field throws SPPluginException.
 	 */
-	protected List<Map<SPField,String>> getInputFieldValues2(Model<N> model,N itemsParentNode,SPContentType ctype){
+	protected List<Map<SPField,String>> getInputFieldValuesByField(Model<N> model,N itemsParentNode,SPContentType ctype){
 		List<Map<SPField,String>> list=new ArrayList<Map<SPField,String>>();
 		SPFieldCollection collection = ctype.getFields();
 		if(itemsParentNode!=null){

@@ -79,46 +79,46 @@ public class SPFieldTypeMapperRT extends SPFieldTypeMapper{
 	 * create output node for a field value
 	 * 
 	 * @param mutableModel
-	 * @param noteFactory
+	 * @param nodeFactory
 	 * @param field
 	 * @param value
 	 * @param allowEmpty
 	 * @return
 	 */
 	public static <N> N createOutputNode(MutableModel<N> mutableModel,
-			NodeFactory<N> noteFactory, SPField field, String value,
+			NodeFactory<N> nodeFactory, SPField field, String value,
 			boolean allowEmpty) {
 		SPFieldType type = field.getType();
 		String fieldDisplayName = field.getBWDisplayName();
 		// Null and empty values both take the empty-node path before any type-specific handling.
 		if (value == null || value.length() == 0) {
-			return generateEmptyNode(noteFactory, mutableModel, field, value,
+			return generateEmptyNode(nodeFactory, mutableModel, field, value,
 					allowEmpty);
 		}
 		// URL field
 		if (type == SPFieldType.URL) {
-			return createURLOutputNode(mutableModel, noteFactory,
+			return createURLOutputNode(mutableModel, nodeFactory,
 					fieldDisplayName, value);
 		}
 		else if (type == SPFieldType.DateTime) {
-			return createDateTimeOutputNode(noteFactory, mutableModel,
+			return createDateTimeOutputNode(nodeFactory, mutableModel,
 					fieldDisplayName, value);
 		}
 
 		// Every other type is written as a single text child holding the value unchanged.
-		N fieldNode = noteFactory.createElement("",
+		N fieldNode = nodeFactory.createElement("",
 				fieldDisplayName, "");
-		N valueNode = noteFactory.createText(value);
+		N valueNode = nodeFactory.createText(value);
 		mutableModel.appendChild(fieldNode, valueNode);
 		return fieldNode;
 	}
 
 	@SuppressWarnings("unchecked")
-	private static <N> N generateEmptyNode(NodeFactory<N> noteFactory,
+	private static <N> N generateEmptyNode(NodeFactory<N> nodeFactory,
 			MutableModel<N> mutableModel, SPField field, String value,
 			boolean allowEmpty) {
 		String fieldDisplayName = field.getBWDisplayName();
-		N fieldNode = noteFactory.createElement("",
+		N fieldNode = nodeFactory.createElement("",
 				fieldDisplayName, "");
 		value = getFieldDefaultValue(field);
 		// the default value is not used; empty fields are written as nil
@@ -126,14 +126,14 @@ public class SPFieldTypeMapperRT extends SPFieldTypeMapper{
 		// With value null, the element is marked xsi:nil only when allowEmpty is true; otherwise
 		// it is returned with no content.
 		if ("".equals(value)) {
-			mutableModel.appendChild(fieldNode, noteFactory.createText(""));
+			mutableModel.appendChild(fieldNode, nodeFactory.createText(""));
 			return fieldNode;
 		} else if (value == null && allowEmpty) {
 			// The xsi prefix is declared on the element itself so the nil attribute resolves
 			// wherever the node is placed.
 			mutableModel.insertNamespace(fieldNode, "xsi",
 					"http://www.w3.org/2001/XMLSchema-instance");
-			N nilAttr = noteFactory.createAttribute(
+			N nilAttr = nodeFactory.createAttribute(
 					"http://www.w3.org/2001/XMLSchema-instance", "nil", "xsi",
 					"true");
 			mutableModel.insertAttribute(fieldNode, nilAttr);
@@ -146,27 +146,27 @@ public class SPFieldTypeMapperRT extends SPFieldTypeMapper{
 	 * create node for URL
 	 * 
 	 * @param mutableModel
-	 * @param noteFactory
+	 * @param nodeFactory
 	 * @param fieldDisplayName
 	 * @param value
 	 * @return
 	 */
 	@SuppressWarnings("unchecked")
 	private static <N> N createURLOutputNode(MutableModel<N> mutableModel,
-			NodeFactory<N> noteFactory, String fieldDisplayName, String value) {
-		N fieldNode = noteFactory.createElement("",
+			NodeFactory<N> nodeFactory, String fieldDisplayName, String value) {
+		N fieldNode = nodeFactory.createElement("",
 				fieldDisplayName, "");
 		// URL comes before Description, and both children are always present, even when the
 		// description is empty.
 		String[] urlAnddesc = getURLAndDescription(value);
-		N childNode = noteFactory.createElement("", "URL", "");
-		N valueNode = noteFactory.createText(urlAnddesc[0]);
+		N childNode = nodeFactory.createElement("", "URL", "");
+		N valueNode = nodeFactory.createText(urlAnddesc[0]);
 		mutableModel.appendChild(fieldNode, childNode);
 		mutableModel.appendChild(childNode, valueNode);
 
-		childNode = noteFactory.createElement("",
+		childNode = nodeFactory.createElement("",
 				"Description", "");
-		valueNode = noteFactory.createText(urlAnddesc[1]);
+		valueNode = nodeFactory.createText(urlAnddesc[1]);
 		mutableModel.appendChild(fieldNode, childNode);
 		mutableModel.appendChild(childNode, valueNode);
 
@@ -176,22 +176,22 @@ public class SPFieldTypeMapperRT extends SPFieldTypeMapper{
 	/**
 	 * create node for datetime
 	 * 
-	 * @param noteFactory
+	 * @param nodeFactory
 	 * @param mutableModel
 	 * @param fieldDisplayName
 	 * @param value
 	 * @return
 	 */
 	@SuppressWarnings("unchecked")
-	private static <N> N createDateTimeOutputNode(NodeFactory<N> noteFactory,
+	private static <N> N createDateTimeOutputNode(NodeFactory<N> nodeFactory,
 			MutableModel<N> mutableModel, String fieldDisplayName, String value) {
 		// The value is parsed and re-formatted, so the output always has the form
 		// DateToISO8601String produces.
 		String strValue = SPStringUtils
 				.DateToISO8601String(SPStringUtils.ISO8601StringToDateEx(value));
-		N fieldNode = noteFactory.createElement("",
+		N fieldNode = nodeFactory.createElement("",
 				fieldDisplayName, "");
-		N valueNode = noteFactory.createText(strValue);
+		N valueNode = nodeFactory.createText(strValue);
 		mutableModel.appendChild(fieldNode, valueNode);
 		return fieldNode;
 	}

@@ -154,9 +154,9 @@ public class SPUpdateDocumentListItem extends SPUpdateItemForm {
                 WsFactory factory = WsFactory.getInstance();
                 SPListsWS ws = factory.getSPListsService(connection, false);
                 
-                String relatedUrl = ws.getDocumentURL(list.getTitle(), itemId);
+                String relativeUrl = ws.getDocumentURL(list.getTitle(), itemId);
                 
-                String DestinationUrl = getFileURL(connection,relatedUrl);
+                String DestinationUrl = getFileURL(connection,relativeUrl);
                 
                 //checkout?
                 boolean checkoutResult = false;
@@ -406,36 +406,36 @@ public class SPUpdateDocumentListItem extends SPUpdateItemForm {
      * Joins the host with a site-relative path using exactly one slash. For example, "/Docs/a.txt"
      * and "Docs/a.txt" both become host + "/Docs/a.txt". Null or empty input gives "".
      */
-    private String getFileURL(SPConnection conn ,String relatedUrl) throws SharePointPluginException
+    private String getFileURL(SPConnection conn ,String relativeUrl) throws SharePointPluginException
     {
-        if (relatedUrl == null || relatedUrl.length() == 0) {
+        if (relativeUrl == null || relativeUrl.length() == 0) {
             return "";
         }
 
-        if (relatedUrl.startsWith("/")) {
-            relatedUrl = relatedUrl.substring(1);
+        if (relativeUrl.startsWith("/")) {
+            relativeUrl = relativeUrl.substring(1);
         }
 
-        return conn.getHostAndPort() + "/" + relatedUrl;
+        return conn.getHostAndPort() + "/" + relativeUrl;
     }
     
     /**
      * Only values of existing keys are replaced, so the key set does not change during the loop.
      * Null or empty input is returned unchanged.
      */
-    private Map<Integer,String> getFileURLs(SPConnection conn ,Map<Integer,String> relatedUrls) throws SharePointPluginException {
+    private Map<Integer,String> getFileURLs(SPConnection conn ,Map<Integer,String> relativeUrls) throws SharePointPluginException {
        
-        if(relatedUrls == null || relatedUrls.size() <=0)
+        if(relativeUrls == null || relativeUrls.size() <=0)
         {
-            return relatedUrls;
+            return relativeUrls;
         }
         
-        for(Integer key : relatedUrls.keySet())
+        for(Integer key : relativeUrls.keySet())
         {
-            String absURL = getFileURL(conn,relatedUrls.get(key));
-            relatedUrls.put(key, absURL);//change url with absURL
+            String absURL = getFileURL(conn,relativeUrls.get(key));
+            relativeUrls.put(key, absURL);//change url with absURL
         }
         
-        return relatedUrls;
+        return relativeUrls;
     }
 }
