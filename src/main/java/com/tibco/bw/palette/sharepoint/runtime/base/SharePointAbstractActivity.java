@@ -391,7 +391,7 @@ public abstract class SharePointAbstractActivity<N> extends AsyncActivity<N>{
 		// output is that ActivityOutput element, the first child of the document node.
 		N output = modelR.getFirstChild(fb.getNode());
 
-		NodeFactory<N> mnfW = mmW.getFactory(modelR.getFirstChild(fb.getNode()));
+		NodeFactory<N> mnfW = mmW.getFactory(output);
 		// The resulting shape is ActivityOutput/Success=false plus Results/Result/{Success=false,
 		// ErrorMessage}, with child elements in no namespace.
 		N valSuccess = mnfW.createElement("","Success","");
