@@ -15,7 +15,7 @@ import org.apache.axiom.om.OMElement;
 public class SPField {
 
 	private final String name;
-	private final String displayName;
+	private final String bwDisplayName;
 	private final SPFieldType type;
 	private final boolean required;
 	private final boolean readOnly;
@@ -31,7 +31,7 @@ public class SPField {
 	public SPField(OMElement field) {
 		this.name = field.getAttributeValue(SPWebService.qname("Name"));
 		String display = field.getAttributeValue(SPWebService.qname("DisplayName"));
-		this.displayName = display == null ? name : display;
+		this.bwDisplayName = SPStringUtils.handleAsciiString(name, display == null ? name : display);
 		this.type = SPFieldType.fromName(field.getAttributeValue(SPWebService.qname("Type")));
 		this.required = isTrue(field, "Required");
 		this.readOnly = isTrue(field, "ReadOnly");
@@ -61,7 +61,7 @@ public class SPField {
 
 	/** The name of the field's element in activity input and output. */
 	public String getBWDisplayName() {
-		return SPStringUtils.handleAsciiString(name, displayName);
+		return bwDisplayName;
 	}
 
 	public SPFieldType getType() {
