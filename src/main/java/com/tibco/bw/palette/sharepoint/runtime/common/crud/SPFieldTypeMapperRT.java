@@ -17,12 +17,6 @@ import org.genxdm.mutable.NodeFactory;
 public class SPFieldTypeMapperRT extends SPFieldTypeMapper{
 
 	/**
-	 * One separator both joins input and splits output: URL "u" and description "d" become "u, d"
-	 * and back.
-	 */
-	private static String URLSpliter = ", ";
-
-	/**
 	 * A node marked xsi:nil="true", in any letter case, stands for no value.
 	 */
 	private static <N> boolean isNilNode(Model<N> model, final N xNode) {
